@@ -1,0 +1,32 @@
+// Stand-in for CDT's DSF view-model context base: adapts to the view-model adapter, the provider and the node.
+package org.eclipse.cdt.dsf.ui.viewmodel;
+
+import org.eclipse.core.runtime.Platform;
+
+public abstract class AbstractVMContext implements IVMContext {
+	protected final IVMNode fNode;
+
+	protected AbstractVMContext(IVMNode node) {
+		fNode = node;
+	}
+
+	@Override
+	public IVMNode getVMNode() {
+		return fNode;
+	}
+
+	// The adapter comes first: content/label/proxy/column/input requests must go through the provider's dispatch, not
+	// straight to the node (a node is an IElementContentProvider too). Then the provider (IViewActionProvider,
+	// IElementFormatProvider), then the node (IElementEditor).
+	@Override
+	public <T> T getAdapter(Class<T> adapter) {
+		IVMProvider provider = fNode != null ? fNode.getVMProvider() : null;
+		Object[] candidates = { provider != null ? provider.getVMAdapter() : null, provider, fNode };
+		for (Object o : candidates) {
+			if (adapter.isInstance(o)) {
+				return adapter.cast(o);
+			}
+		}
+		return Platform.getAdapterManager().getAdapter(this, adapter);
+	}
+}
