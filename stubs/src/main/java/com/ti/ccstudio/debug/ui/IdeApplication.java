@@ -23,6 +23,8 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 
@@ -55,6 +57,12 @@ public class IdeApplication implements IApplication {
 					// The whole screen, also under Xvfb where no window manager maximizes.
 					Rectangle r = display.getPrimaryMonitor().getClientArea();
 					configurer.setInitialSize(new Point(r.width, r.height));
+				}
+
+				// The IDE's Find, so that Ctrl+F runs the Find of the view in focus.
+				@Override
+				public void fillActionBars(IWorkbenchWindow window, IActionBarConfigurer configurer, int flags) {
+					configurer.registerGlobalAction(ActionFactory.FIND.create(window));
 				}
 
 				@Override

@@ -106,23 +106,27 @@ public abstract class AbstractVMProvider implements IVMProvider {
 
 	// ---- events -> deltas
 
-	// Handled on the executor, in arrival order.
+	// Handled on the executor, in arrival order. Presentation-context property changes (number format, columns)
+	// refresh the view here and are no model events: handleEvent(event, rm) never sees them (the plug-in's expand/
+	// reveal keeps the last model event there).
 	@Override
 	public void handleEvent(Object event) {
 		try {
-			getExecutor().execute(() -> handleEvent(event, null));
+			getExecutor().execute(() -> {
+				if (!(event instanceof PropertyChangeEvent)) {
+					handleEvent(event, null);
+				} else if (!fDisposed) {
+					fireContentDelta();
+				}
+			});
 		} catch (RejectedExecutionException e) {
 			// the session is over: nothing to show any more
 		}
 	}
 
 	// For each installed proxy: a delta from the root through the root's child nodes; fired if it says anything.
-	// Presentation-context property changes (number format) refresh the view.
 	public void handleEvent(Object event, RequestMonitor rm) {
-		if (fDisposed || event instanceof PropertyChangeEvent) {
-			if (!fDisposed) {
-				fireContentDelta();
-			}
+		if (fDisposed) {
 			if (rm != null) {
 				rm.done();
 			}

@@ -32,6 +32,12 @@ public abstract class AbstractExpressionVMNode extends AbstractDMVMNode implemen
 		}
 
 		@Override
+		public <T> T getAdapter(Class<T> adapter) {
+			return IExpression.class.isAssignableFrom(adapter) && adapter.isInstance(fExpression) ? adapter.cast(fExpression)
+					: super.getAdapter(adapter);
+		}
+
+		@Override
 		public boolean equals(Object obj) {
 			return obj instanceof InvalidExpressionVMContext && ((InvalidExpressionVMContext) obj).fNode == fNode
 					&& ((InvalidExpressionVMContext) obj).fExpression.equals(fExpression);
@@ -50,7 +56,9 @@ public abstract class AbstractExpressionVMNode extends AbstractDMVMNode implemen
 		super(provider, session);
 	}
 
+	// The newest element becomes the key: the viewer keeps it, an older equal one may be collected.
 	protected void associateExpression(Object element, IExpression expression) {
+		fgExpressions.remove(element);
 		fgExpressions.put(element, expression);
 	}
 

@@ -1,0 +1,182 @@
+package com.ti.ccstudio.leru.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMProvider;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IExpressionManager;
+import org.eclipse.debug.core.model.IExpression;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IViewerUpdate;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IViewerUpdateListener;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.TreeModelViewer;
+import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewSite;
+import org.junit.After;
+import org.junit.Test;
+
+import com.ti.ccstudio.debug.service.contexts.ThreadDMContext;
+import com.ti.ccstudio.debug.ui.CCSDebugUIPlugin;
+import com.ti.ccstudio.debug.ui.IdeApplication;
+import com.ti.debug.engine.events.data.IRefreshEventData;
+
+/** Jobs 6, 7 and 8: the Refresh button, Continuous Refresh, and the debug engine's refresh notifications. */
+@SuppressWarnings("restriction")
+public class RefreshJobsTest {
+	static final String REG = IDebugUIConstants.ID_REGISTER_VIEW, EXPR = IDebugUIConstants.ID_EXPRESSION_VIEW;
+	static final Path FILE = Paths.get(System.getProperty("leru.target"));
+	final String original = read();
+	final IExpressionManager mgr = DebugPlugin.getDefault().getExpressionManager();
+	final IExpression[] counter = { mgr.newWatchExpression("counter") };
+
+	static String read() {
+		try {
+			return Files.readString(FILE);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void edit(String from, String to) throws Exception {
+		Files.writeString(FILE, read().replace(from, to));
+	}
+
+	static IAction action(String view, String id) {
+		return Harness.ui(() -> ((ActionContributionItem) ((IViewSite) Harness.view(view).getSite()).getActionBars()
+			.getToolBarManager().find(id)).getAction());
+	}
+
+	/** A click on the button: a toggle changes its state first. */
+	static void click(IAction a, Boolean checked) {
+		Harness.ui(() -> {
+			if (checked != null)
+				a.setChecked(checked);
+			a.run();
+			return null;
+		});
+	}
+
+	/** The engine's notifications reach the views (on) or not (off), so only the buttons refresh them. */
+	static void hooks(boolean on) throws Exception {
+		for (String v : new String[] { REG, EXPR }) {
+			AbstractDMVMProvider vm = (AbstractDMVMProvider) Harness.ui(() -> ContinuousRefresh.getHandler(Harness.view(v)));
+			LervmBuddy b = vm instanceof RegViewModel ? ((RegViewModel) vm).buddy : ((ExprViewModel) vm).buddy;
+			if (on)
+				b.addRefreshHook(vm, vm.getPresentationContext(), IdeApplication.thread);
+			else
+				b.removeRefreshHooks(vm);
+			vm.getSession().getExecutor().submit(() -> null).get();
+		}
+	}
+
+	/** The plug-in's Collapse All, which also forgets the expansions to restore. */
+	static void collapse() {
+		click(action(REG, "com.ti.ccstudio.leru.CollapseAllAction"), null);
+	}
+
+	static TreeItem status() throws Exception {
+		collapse();
+		return RegisterJobsTest.expand(null, "Status");
+	}
+
+	@After
+	public void restore() throws Exception {
+		collapse();
+		mgr.removeExpressions(counter);
+		hooks(true);
+		Files.writeString(FILE, original);
+	}
+
+	@Test
+	public void refreshButtons() throws Exception {
+		mgr.addExpressions(counter);
+		TreeItem status = status();
+		ExpressionsViewTest.waitValue(null, "counter", "5");
+		RegisterJobsTest.waitValue(status, "ID", "21930");
+		hooks(false);
+		edit("global counter main.c int 5", "global counter main.c int 77");
+		edit("register ID 0x55AA", "register ID 0x55AB");
+		Thread.sleep(1500);
+		RegisterJobsTest.waitValue(status, "ID", "21930");
+		click(action(REG, ContinuousRefresh.refreshId), null);
+		RegisterJobsTest.waitValue(status, "ID", "21931");
+		click(action(EXPR, ContinuousRefresh.refreshId), null);
+		ExpressionsViewTest.waitValue(null, "counter", "77");
+	}
+
+	@Test
+	public void continuousRefresh() throws Exception {
+		TreeItem status = status();
+		RegisterJobsTest.waitValue(status, "ID", "21930");
+		hooks(false);
+		IAction on = action(REG, ContinuousRefresh.continuousRefreshId);
+		AtomicInteger cycles = new AtomicInteger();
+		IViewerUpdateListener l = new IViewerUpdateListener() {
+			public void viewerUpdatesBegin() {
+				cycles.incrementAndGet();
+			}
+			public void viewerUpdatesComplete() {}
+			public void updateStarted(IViewerUpdate u) {}
+			public void updateComplete(IViewerUpdate u) {}
+		};
+		TreeModelViewer viewer = Harness.ui(RegisterJobsTest::viewer);
+		viewer.addViewerUpdateListener(l);
+		try {
+			click(on, true);
+			CCSDebugUIPlugin.getDefault().getPreferenceStore().setValue("CONTINUE_REFRESH_INTERVAL", 10);
+			edit("register ID 0x55AA", "register ID 0x55AB");
+			RegisterJobsTest.waitValue(status, "ID", "21931");
+			cycles.set(0);
+			Thread.sleep(1000);
+			assertTrue("refreshes in 1 s at the 100 ms floor: " + cycles, cycles.get() >= 2 && cycles.get() <= 10);
+			click(on, false);
+			Thread.sleep(300);
+			cycles.set(0);
+			edit("register ID 0x55AB", "register ID 0x55AC");
+			Thread.sleep(1000);
+			assertEquals("no refresh once off", 0, cycles.get());
+			// ACC cannot be read: once it is shown, the button turns itself off
+			click(on, true);
+			RegisterJobsTest.waitValue(status, "ID", "21932");
+			RegisterJobsTest.expand(null, "CPU");
+			Harness.waitFor(() -> !on.isEnabled(), "Continuous Refresh disabled");
+		} finally {
+			viewer.removeViewerUpdateListener(l);
+			CCSDebugUIPlugin.getDefault().getPreferenceStore().setToDefault("CONTINUE_REFRESH_INTERVAL");
+			click(on, false);
+			on.setEnabled(true);
+		}
+	}
+
+	@Test
+	public void engineRefresh() throws Exception {
+		TreeItem status = status();
+		edit("register ID 0x55AA", "register ID 0x55AB");
+		RegisterJobsTest.waitValue(status, "ID", "21931");
+		// The next notification comes at once only if the views ended the first one's transaction.
+		long t = System.currentTimeMillis();
+		edit("register ID 0x55AB", "register ID 0x55AC");
+		RegisterJobsTest.waitValue(status, "ID", "21932");
+		assertTrue("transaction still open", System.currentTimeMillis() - t < 3500);
+		// A notification for another thread ends its transaction and leaves the view alone.
+		RegViewModel vm = RegisterJobsTest.vm();
+		RefreshEvent e = new RefreshEvent(vm, new ThreadDMContext(IdeApplication.thread.getSessionId(), 2, null),
+			() -> IRefreshEventData.RefreshReason.UserRequested);
+		AtomicInteger ended = new AtomicInteger();
+		e.setTransaction(ended::incrementAndGet);
+		hooks(false);
+		edit("register ID 0x55AC", "register ID 0x55AD");
+		vm.handleEvent(e);
+		Thread.sleep(1500);
+		assertEquals(1, ended.get());
+		RegisterJobsTest.waitValue(status, "ID", "21932");
+	}
+}
