@@ -1,6 +1,5 @@
 package com.ti.ccstudio.leru.model;
 
-import com.ti.ccstudio.debug.service.ApplicationService;
 import com.ti.ccstudio.debug.service.contexts.ThreadDMContext;
 import com.ti.debug.engine.ISymbolSearchResult;
 
@@ -76,12 +75,9 @@ class VarExprNode extends VariableVMNode {
 			Query<List<ISymbolSearchResult>> query = new Query<List<ISymbolSearchResult>>() {
 				@Override
 				protected void execute(DataRequestMonitor<List<ISymbolSearchResult>> rm) {
-					ApplicationService appsvc = session.getService(ApplicationService.class);
-					if (appsvc == null) {
-						rm.done();
-						return;
-					}
-					appsvc.findSymbols("", Collections.singletonList(ISymbolSearchResult.Type.GLOBAL), rm); //$NON-NLS-1$
+					SymbolsCache symbols = SymbolsCache.getInstance(session);
+					symbols.addSession(session);
+					symbols.searchSymbols(rm, thread, "", null, Collections.singletonList(ISymbolSearchResult.Type.GLOBAL)); //$NON-NLS-1$
 				}
 			};
 			session.getExecutor().execute(query);
