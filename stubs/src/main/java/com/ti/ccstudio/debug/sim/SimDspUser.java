@@ -1,5 +1,4 @@
-// Stand-in for the debug engine's user of the target's thread: views register for refresh notifications; a poll of the
-// target file raises a user-requested refresh when the file changed, but not while an earlier refresh is still open.
+// Stand-in for the debug engine's user of the target's thread: refresh notifications to registered views when the target file changes.
 package com.ti.ccstudio.debug.sim;
 
 import java.util.Map;
@@ -47,6 +46,7 @@ class SimDspUser implements IDspUser {
 		};
 	}
 
+	// A change of the target file raises a user-requested refresh, but not while an earlier refresh is still open.
 	void startPolling() {
 		fSeen = fTarget.stamp();
 		new Timer("target file poll", true).schedule(new TimerTask() {

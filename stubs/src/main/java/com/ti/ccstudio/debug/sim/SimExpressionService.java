@@ -1,5 +1,4 @@
-// Stand-in for the host debugger's expression service: the simulated target's global variables ("name", "'file.c'::name")
-// and struct members ("pt.x") as expressions, with formatted values, writes and format contributors.
+// Stand-in for the host debugger's expression service: the simulated target's globals and struct members, their values and writes.
 package com.ti.ccstudio.debug.sim;
 
 import java.util.List;
@@ -9,7 +8,6 @@ import java.util.function.Consumer;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
-import org.eclipse.cdt.dsf.datamodel.AbstractDMContext;
 import org.eclipse.cdt.dsf.datamodel.AbstractDMEvent;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IExpressions;
@@ -19,19 +17,10 @@ import com.ti.ccstudio.lerm.base.IExprFmtDataDMContext;
 import com.ti.ccstudio.lerm.base.IExtFormattedValues;
 
 public class SimExpressionService implements IExpressions, IExtFormattedValues {
-	static class ExprCtx extends AbstractDMContext implements IExprFmtDataDMContext {
-		final String fExpr;
-		final SimTarget fTarget;
-
+	// A global ("name", "'file.c'::name") or a struct member ("pt.x").
+	static class ExprCtx extends SimTarget.Ctx implements IExprFmtDataDMContext {
 		ExprCtx(SimTarget target, String sessionId, IDMContext parent, String expr) {
-			super(sessionId, parent != null ? new IDMContext[] { parent } : new IDMContext[0]);
-			fTarget = target;
-			fExpr = expr;
-		}
-
-		@Override
-		public String getExpression() {
-			return fExpr;
+			super(target, sessionId, parent != null ? new IDMContext[] { parent } : new IDMContext[0], expr);
 		}
 
 		@Override
@@ -44,26 +33,6 @@ public class SimExpressionService implements IExpressions, IExtFormattedValues {
 		public boolean isFloatKind() {
 			SimTarget.Var v = fTarget.findVar(fExpr);
 			return v != null && v.isFloat();
-		}
-
-		@Override
-		public boolean was() {
-			return fTarget.was(fExpr);
-		}
-
-		@Override
-		public boolean equals(Object obj) {
-			return super.equals(obj) && ((ExprCtx) obj).fExpr.equals(fExpr);
-		}
-
-		@Override
-		public int hashCode() {
-			return super.hashCode() + fExpr.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return fExpr;
 		}
 	}
 

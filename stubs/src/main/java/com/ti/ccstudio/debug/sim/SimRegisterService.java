@@ -1,5 +1,4 @@
-// Stand-in for the host debugger's register service: groups, registers and bit fields of the simulated target, in the
-// registers interface and the host's extended (paged) one. Contexts carry their "GRP( g ).REG( r ).BFLD( f )" text.
+// Stand-in for the host debugger's register service (plain and paged): the simulated target's groups, registers and bit fields.
 package com.ti.ccstudio.debug.sim;
 
 import java.util.ArrayList;
@@ -7,7 +6,6 @@ import java.util.List;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
-import org.eclipse.cdt.dsf.datamodel.AbstractDMContext;
 import org.eclipse.cdt.dsf.datamodel.DMContexts;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IRegisters;
@@ -19,20 +17,10 @@ import com.ti.ccstudio.lerm.base.IExtRegService;
 import com.ti.ccstudio.lerm.base.IRegContextExt;
 
 public class SimRegisterService implements IRegisters, IExtRegService {
-	/** Base of the three contexts: equal when of the same kind with the same text in the same session and thread. */
-	abstract static class RegCtx extends AbstractDMContext implements IRegContextExt {
-		final String fExpr;
-		final SimTarget fTarget;
-
+	/** Base of the three contexts; their text is "GRP( g ).REG( r ).BFLD( f )" (groups may nest). */
+	abstract static class RegCtx extends SimTarget.Ctx implements IRegContextExt {
 		RegCtx(SimTarget target, IDMContext parent, String expr) {
-			super(parent.getSessionId(), new IDMContext[] { parent });
-			fTarget = target;
-			fExpr = expr;
-		}
-
-		@Override
-		public String getExpression() {
-			return fExpr;
+			super(target, parent.getSessionId(), new IDMContext[] { parent }, expr);
 		}
 
 		@Override
@@ -42,26 +30,6 @@ public class SimRegisterService implements IRegisters, IExtRegService {
 
 		@Override
 		public String createWatchExpression() {
-			return fExpr;
-		}
-
-		@Override
-		public boolean was() {
-			return fTarget.was(fExpr);
-		}
-
-		@Override
-		public boolean equals(Object obj) {
-			return super.equals(obj) && ((RegCtx) obj).fExpr.equals(fExpr);
-		}
-
-		@Override
-		public int hashCode() {
-			return super.hashCode() + fExpr.hashCode();
-		}
-
-		@Override
-		public String toString() {
 			return fExpr;
 		}
 	}

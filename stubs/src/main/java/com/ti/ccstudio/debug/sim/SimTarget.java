@@ -1,5 +1,4 @@
-// Stand-in for the target device: register groups, registers, bit fields and global variables read from a plain text file
-// (format described in stubs/example.target); the file is read again when it changed, writes change the values in memory.
+// Stand-in for the target device: registers and globals read from a text file (format in stubs/example.target), reread on change.
 package com.ti.ccstudio.debug.sim;
 
 import java.io.File;
@@ -18,6 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.cdt.dsf.concurrent.DefaultDsfExecutor;
+import org.eclipse.cdt.dsf.datamodel.AbstractDMContext;
+import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IFormattedValues;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.service.DsfSession;
@@ -28,6 +29,41 @@ import com.ti.ccstudio.debug.service.events.AppStartedEvent;
 import com.ti.ccstudio.debug.service.events.ThreadStartedEvent;
 
 public class SimTarget {
+	// Base of the services' contexts: an element's expression text; equal when of the same kind with the same text and parents.
+	abstract static class Ctx extends AbstractDMContext {
+		final String fExpr;
+		final SimTarget fTarget;
+
+		Ctx(SimTarget target, String sessionId, IDMContext[] parents, String expr) {
+			super(sessionId, parents);
+			fTarget = target;
+			fExpr = expr;
+		}
+
+		public String getExpression() {
+			return fExpr;
+		}
+
+		public boolean was() {
+			return fTarget.was(fExpr);
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return super.equals(obj) && ((Ctx) obj).fExpr.equals(fExpr);
+		}
+
+		@Override
+		public int hashCode() {
+			return super.hashCode() + fExpr.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			return fExpr;
+		}
+	}
+
 	static class Node {
 		String name;
 	}

@@ -34,12 +34,6 @@ public class DsfSession {
 		return id != null ? SESSIONS.get(id) : null;
 	}
 
-	public static void endSession(DsfSession session) {
-		SESSIONS.remove(session.fId);
-		session.fListeners.clear();
-		session.fServices.clear();
-	}
-
 	public String getId() {
 		return fId;
 	}

@@ -1,5 +1,4 @@
-// Stand-in for CDT's DSF view-model adapter: what the platform views ask for content, labels, proxies, columns and input;
-// answered by one provider per presentation context.
+// Stand-in for CDT's DSF view-model adapter: answers the platform views (content, labels, proxies, columns, input) via one provider per context.
 package org.eclipse.cdt.dsf.ui.viewmodel;
 
 import java.util.HashMap;

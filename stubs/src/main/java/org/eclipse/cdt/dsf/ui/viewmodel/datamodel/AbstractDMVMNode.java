@@ -11,6 +11,7 @@ import org.eclipse.cdt.dsf.datamodel.DMContexts;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.cdt.dsf.ui.concurrent.ViewerDataRequestMonitor;
 import org.eclipse.cdt.dsf.ui.viewmodel.AbstractVMContext;
 import org.eclipse.cdt.dsf.ui.viewmodel.AbstractVMNode;
 import org.eclipse.cdt.dsf.ui.viewmodel.IVMNode;
@@ -154,6 +155,26 @@ public abstract class AbstractDMVMNode extends AbstractVMNode {
 	protected void handleFailedUpdate(IViewerUpdate update) {
 		update.setStatus(new Status(IStatus.ERROR, "org.eclipse.cdt.dsf.ui", 10005, "Update failed", null)); //$NON-NLS-1$ //$NON-NLS-2$
 		update.done();
+	}
+
+	// The session's service of the type; without one the update fails (and null is returned).
+	protected <S> S service(IViewerUpdate update, Class<S> type) {
+		S svc = getServicesTracker().getService(type);
+		if (svc == null) {
+			handleFailedUpdate(update);
+		}
+		return svc;
+	}
+
+	// A monitor that completes the update with the (whole list of) child contexts it receives.
+	protected <V extends IDMContext> DataRequestMonitor<V[]> childrenMonitor(IChildrenUpdate update) {
+		return new ViewerDataRequestMonitor<V[]>(ImmediateExecutor.getInstance(), update) {
+			@Override
+			protected void handleSuccess() {
+				fillUpdateWithVMCs(update, getData(), 0);
+				update.done();
+			}
+		};
 	}
 
 	private void inSessionThread(IViewerUpdate update, Runnable r) {

@@ -1,5 +1,4 @@
-// Stand-in for CDT's expression manager node: lists the platform's watch expressions (each resolved by the provider's
-// expression nodes) and an "Add new expression" entry that creates a watch expression when its name is edited.
+// Stand-in for CDT's expression manager node: the platform's watch expressions and an "Add new expression" entry.
 package org.eclipse.cdt.dsf.debug.ui.viewmodel.expression;
 
 import java.util.Collections;

@@ -1,14 +1,12 @@
 // Stand-in for CDT's register bit-field VM node: the bit fields of a register; watchable, edited as text or by mnemonic.
 package org.eclipse.cdt.dsf.debug.ui.viewmodel.register;
 
-import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IRegisters;
 import org.eclipse.cdt.dsf.debug.service.IRegisters.IBitFieldDMContext;
 import org.eclipse.cdt.dsf.debug.ui.viewmodel.expression.AbstractExpressionVMNode;
 import org.eclipse.cdt.dsf.debug.ui.viewmodel.numberformat.IFormattedValueVMContext;
 import org.eclipse.cdt.dsf.service.DsfSession;
-import org.eclipse.cdt.dsf.ui.concurrent.ViewerDataRequestMonitor;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMProvider;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
 import org.eclipse.cdt.dsf.ui.viewmodel.properties.IElementPropertiesProvider;
@@ -69,19 +67,10 @@ public abstract class RegisterBitFieldVMNode extends AbstractExpressionVMNode im
 
 	@Override
 	protected void updateElementsInSessionThread(IChildrenUpdate update) {
-		IRegisters regs = getServicesTracker().getService(IRegisters.class);
-		if (regs == null) {
-			handleFailedUpdate(update);
-			return;
+		IRegisters regs = service(update, IRegisters.class);
+		if (regs != null) {
+			regs.getBitFields(createCompositeDMVMContext(update), childrenMonitor(update));
 		}
-		regs.getBitFields(createCompositeDMVMContext(update),
-				new ViewerDataRequestMonitor<IBitFieldDMContext[]>(ImmediateExecutor.getInstance(), update) {
-					@Override
-					protected void handleSuccess() {
-						fillUpdateWithVMCs(update, getData(), 0);
-						update.done();
-					}
-				});
 	}
 
 	protected void updatePropertiesInSessionThread(IPropertiesUpdate[] updates) {

@@ -1,14 +1,12 @@
 // Stand-in for CDT's register group VM node: the register groups below the input (or below a group), named from the register service.
 package org.eclipse.cdt.dsf.debug.ui.viewmodel.register;
 
-import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IExpressions.IExpressionChangedDMEvent;
 import org.eclipse.cdt.dsf.debug.service.IRegisters;
 import org.eclipse.cdt.dsf.debug.service.IRegisters.IRegisterGroupDMContext;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.ISuspendedDMEvent;
 import org.eclipse.cdt.dsf.service.DsfSession;
-import org.eclipse.cdt.dsf.ui.concurrent.ViewerDataRequestMonitor;
 import org.eclipse.cdt.dsf.ui.viewmodel.VMDelta;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMProvider;
 import org.eclipse.cdt.dsf.ui.viewmodel.properties.IElementPropertiesProvider;
@@ -18,32 +16,16 @@ import org.eclipse.debug.internal.ui.viewers.model.provisional.IChildrenUpdate;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IModelDelta;
 
 public abstract class RegisterGroupVMNode extends AbstractExpressionVMNode implements IElementPropertiesProvider {
-	private final SyncRegisterDataAccess fSyncAccess;
-
 	public RegisterGroupVMNode(AbstractDMVMProvider provider, DsfSession session, SyncRegisterDataAccess access) {
 		super(provider, session);
-		fSyncAccess = access;
-	}
-
-	public SyncRegisterDataAccess getSyncRegisterDataAccess() {
-		return fSyncAccess;
 	}
 
 	@Override
 	protected void updateElementsInSessionThread(IChildrenUpdate update) {
-		IRegisters regs = getServicesTracker().getService(IRegisters.class);
-		if (regs == null) {
-			handleFailedUpdate(update);
-			return;
+		IRegisters regs = service(update, IRegisters.class);
+		if (regs != null) {
+			regs.getRegisterGroups(createCompositeDMVMContext(update), childrenMonitor(update));
 		}
-		regs.getRegisterGroups(createCompositeDMVMContext(update),
-				new ViewerDataRequestMonitor<IRegisterGroupDMContext[]>(ImmediateExecutor.getInstance(), update) {
-					@Override
-					protected void handleSuccess() {
-						fillUpdateWithVMCs(update, getData(), 0);
-						update.done();
-					}
-				});
 	}
 
 	// Name from the group data.

@@ -12,7 +12,6 @@ import org.eclipse.cdt.dsf.debug.service.IRegisters.IRegisterDMContext;
 import org.eclipse.cdt.dsf.debug.ui.viewmodel.expression.AbstractExpressionVMNode;
 import org.eclipse.cdt.dsf.debug.ui.viewmodel.numberformat.IFormattedValueVMContext;
 import org.eclipse.cdt.dsf.service.DsfSession;
-import org.eclipse.cdt.dsf.ui.concurrent.ViewerDataRequestMonitor;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMProvider;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
 import org.eclipse.cdt.dsf.ui.viewmodel.properties.IElementPropertiesProvider;
@@ -76,19 +75,10 @@ public abstract class RegisterVMNode extends AbstractExpressionVMNode implements
 
 	@Override
 	protected void updateElementsInSessionThread(IChildrenUpdate update) {
-		IRegisters regs = getServicesTracker().getService(IRegisters.class);
-		if (regs == null) {
-			handleFailedUpdate(update);
-			return;
+		IRegisters regs = service(update, IRegisters.class);
+		if (regs != null) {
+			regs.getRegisters(createCompositeDMVMContext(update), childrenMonitor(update));
 		}
-		regs.getRegisters(createCompositeDMVMContext(update),
-				new ViewerDataRequestMonitor<IRegisterDMContext[]>(ImmediateExecutor.getInstance(), update) {
-					@Override
-					protected void handleSuccess() {
-						fillUpdateWithVMCs(update, getData(), 0);
-						update.done();
-					}
-				});
 	}
 
 	// Name from the register data (the value comes from the subclass's formatted value retriever).

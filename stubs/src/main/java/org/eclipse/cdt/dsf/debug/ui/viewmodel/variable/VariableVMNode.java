@@ -1,5 +1,4 @@
-// Stand-in for CDT's variable node: expressions of the expression service as elements, sub-expressions as children,
-// labelled with name, type and the value in the element's active format.
+// Stand-in for CDT's variable node: expressions of the expression service (sub-expressions as children), with name, type and value.
 package org.eclipse.cdt.dsf.debug.ui.viewmodel.variable;
 
 import java.util.concurrent.RejectedExecutionException;
@@ -17,8 +16,7 @@ import org.eclipse.cdt.dsf.debug.service.IExpressions.IExpressionDMData;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.ISuspendedDMEvent;
 import org.eclipse.cdt.dsf.debug.ui.viewmodel.expression.AbstractExpressionVMNode;
 import org.eclipse.cdt.dsf.debug.ui.viewmodel.expression.IExpressionUpdate;
-import org.eclipse.cdt.dsf.debug.ui.viewmodel.numberformat.FormattedValueVMUtil;
-import org.eclipse.cdt.dsf.debug.ui.viewmodel.numberformat.IElementFormatProvider;
+import org.eclipse.cdt.dsf.debug.ui.viewmodel.numberformat.FormattedValueRetriever;
 import org.eclipse.cdt.dsf.debug.ui.viewmodel.numberformat.IFormattedValueVMContext;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.ui.concurrent.ViewerDataRequestMonitor;
@@ -59,15 +57,16 @@ public class VariableVMNode extends AbstractExpressionVMNode implements IElement
 	}
 
 	private final SyncVariableDataAccess fSyncVariableDataAccess;
-	private DsfCastToTypeSupport fCastToTypeSupport;
+	private final FormattedValueRetriever fValueRetriever;
 
 	public VariableVMNode(AbstractDMVMProvider provider, DsfSession session, SyncVariableDataAccess access) {
 		super(provider, session);
 		fSyncVariableDataAccess = access;
+		fValueRetriever = new FormattedValueRetriever(this, session, IExpressions.class, IExpressionDMContext.class);
 	}
 
+	// No casts on the simulated target.
 	public void setCastToTypeSupport(DsfCastToTypeSupport support) {
-		fCastToTypeSupport = support;
 	}
 
 	@Override
@@ -93,19 +92,11 @@ public class VariableVMNode extends AbstractExpressionVMNode implements IElement
 		}
 	}
 
-	private IExpressions service(IViewerUpdate update) {
-		IExpressions svc = getServicesTracker().getService(IExpressions.class);
-		if (svc == null) {
-			handleFailedUpdate(update);
-		}
-		return svc;
-	}
-
 	// A name the target does not know becomes an invalid-expression element.
 	@Override
 	public void update(IExpressionUpdate update) {
 		inSessionThread(update, () -> {
-			IExpressions svc = service(update);
+			IExpressions svc = service(update, IExpressions.class);
 			if (svc == null) {
 				return;
 			}
@@ -136,22 +127,15 @@ public class VariableVMNode extends AbstractExpressionVMNode implements IElement
 
 	@Override
 	protected void updateElementsInSessionThread(IChildrenUpdate update) {
-		IExpressions svc = service(update);
+		IExpressions svc = service(update, IExpressions.class);
 		if (svc != null) {
-			svc.getSubExpressions(expressionOf(update.getElement()),
-					new ViewerDataRequestMonitor<IExpressionDMContext[]>(ImmediateExecutor.getInstance(), update) {
-						@Override
-						protected void handleSuccess() {
-							fillUpdateWithVMCs(update, getData(), 0);
-							update.done();
-						}
-					});
+			svc.getSubExpressions(expressionOf(update.getElement()), childrenMonitor(update));
 		}
 	}
 
 	@Override
 	protected void updateElementCountInSessionThread(IChildrenCountUpdate update) {
-		IExpressions svc = service(update);
+		IExpressions svc = service(update, IExpressions.class);
 		if (svc != null) {
 			svc.getSubExpressionCount(expressionOf(update.getElement()),
 					new ViewerDataRequestMonitor<Integer>(ImmediateExecutor.getInstance(), update) {
@@ -172,7 +156,7 @@ public class VariableVMNode extends AbstractExpressionVMNode implements IElement
 	}
 
 	private void updateProperties(IPropertiesUpdate update) {
-		IExpressions svc = service(update);
+		IExpressions svc = service(update, IExpressions.class);
 		IExpressionDMContext dmc = expressionOf(update.getElement());
 		if (svc == null || dmc == null) {
 			if (svc != null) {
@@ -197,27 +181,7 @@ public class VariableVMNode extends AbstractExpressionVMNode implements IElement
 				super.handleSuccess();
 			}
 		});
-		// The element's own format if the provider keeps one, else the view's.
-		DataRequestMonitor<String> formatRm = new DataRequestMonitor<String>(ImmediateExecutor.getInstance(), crm) {
-			@Override
-			protected void handleCompleted() {
-				String format = isSuccess() && getData() != null ? getData()
-						: FormattedValueVMUtil.getPreferredFormat(update.getPresentationContext());
-				svc.getFormattedValue(dmc, format, new DataRequestMonitor<String>(ImmediateExecutor.getInstance(), crm) {
-					@Override
-					protected void handleSuccess() {
-						update.setProperty(PROP_VALUE, getData());
-						super.handleSuccess();
-					}
-				});
-			}
-		};
-		if (getVMProvider() instanceof IElementFormatProvider) {
-			((IElementFormatProvider) getVMProvider()).getActiveFormat(update.getPresentationContext(), this,
-					update.getViewerInput(), update.getElementPath(), formatRm);
-		} else {
-			formatRm.done();
-		}
+		fValueRetriever.update(new IPropertiesUpdate[] { update }, crm);
 		crm.setDoneCount(2);
 	}
 
