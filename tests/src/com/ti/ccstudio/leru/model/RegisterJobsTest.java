@@ -1,6 +1,8 @@
 package com.ti.ccstudio.leru.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -98,6 +100,10 @@ public class RegisterJobsTest {
 		m.modify(pc, col, "4096");
 		waitValue(cpu, "PC", "4096");
 		m = ((RegBitFieldNode) ((IDMVMContext) mode).getVMNode()).getCellModifier(vm.getPresentationContext(), mode);
+		Object intm = Harness.ui(() -> item(st, "INTM").getData());
+		assertFalse("a read-only bit field can't be edited", ((RegBitFieldNode) ((IDMVMContext) intm).getVMNode())
+			.getCellModifier(vm.getPresentationContext(), intm).canModify(intm, col));
+		assertTrue(m.canModify(mode, col));
 		m.modify(mode, col, "HALT");
 		waitValue(st, "MODE", "2");
 		m.modify(mode, col, "RUN");
