@@ -1,6 +1,7 @@
 package com.ti.ccstudio.leru.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -18,6 +19,8 @@ import org.eclipse.debug.internal.ui.viewers.model.provisional.TreeModelViewer;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewSite;
 import org.junit.After;
@@ -49,9 +52,17 @@ public class RefreshJobsTest {
 		Files.writeString(FILE, read().replace(from, to));
 	}
 
+	/** The button as the view's toolbar shows it: a tool item there, not only an entry of its manager. */
 	static IAction action(String view, String id) {
-		return Harness.ui(() -> ((ActionContributionItem) ((IViewSite) Harness.view(view).getSite()).getActionBars()
-			.getToolBarManager().find(id)).getAction());
+		IAction a = Harness.ui(() -> {
+			ToolBarManager bar = (ToolBarManager) ((IViewSite) Harness.view(view).getSite()).getActionBars().getToolBarManager();
+			for (ToolItem i : bar.getControl().getItems())
+				if (i.getData() instanceof ActionContributionItem && id.equals(((ActionContributionItem) i.getData()).getId()))
+					return ((ActionContributionItem) i.getData()).getAction();
+			return null;
+		});
+		assertNotNull(id + " shown in " + view, a);
+		return a;
 	}
 
 	/** A click on the button: a toggle changes its state first. */
@@ -97,6 +108,8 @@ public class RefreshJobsTest {
 
 	@Test
 	public void refreshButtons() throws Exception {
+		// both buttons on the Expressions view as first opened (the views are reopened only in later tests)
+		action(EXPR, ContinuousRefresh.continuousRefreshId);
 		mgr.addExpressions(counter);
 		TreeItem status = status();
 		ExpressionsViewTest.waitValue(null, "counter", "5");

@@ -104,8 +104,18 @@ public class RegisterJobsTest {
 		assertFalse("a read-only bit field can't be edited", ((RegBitFieldNode) ((IDMVMContext) intm).getVMNode())
 			.getCellModifier(vm.getPresentationContext(), intm).canModify(intm, col));
 		assertTrue(m.canModify(mode, col));
-		m.modify(mode, col, "HALT");
-		waitValue(st, "MODE", "2");
+		// a watch of the bit field in the Expressions view follows the write
+		IExpressionManager mgr = DebugPlugin.getDefault().getExpressionManager();
+		IExpression[] watch = { mgr.newWatchExpression("GRP( CPU ).REG( ST ).BFLD( MODE )") };
+		mgr.addExpressions(watch);
+		try {
+			ExpressionsViewTest.waitValue(null, "GRP( CPU ).REG( ST ).BFLD( MODE )", "1");
+			m.modify(mode, col, "HALT");
+			waitValue(st, "MODE", "2");
+			ExpressionsViewTest.waitValue(null, "GRP( CPU ).REG( ST ).BFLD( MODE )", "2");
+		} finally {
+			mgr.removeExpressions(watch);
+		}
 		m.modify(mode, col, "RUN");
 		waitValue(st, "MODE", "1");
 	}

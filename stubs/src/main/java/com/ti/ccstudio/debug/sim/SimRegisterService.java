@@ -9,6 +9,7 @@ import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.datamodel.DMContexts;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IRegisters;
+import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
@@ -249,6 +250,9 @@ public class SimRegisterService implements IRegisters, IExtRegService {
 			fail(rm, "Invalid value '" + value + "': " + e.getMessage());
 			return;
 		}
+		// Announced as a change of the element's expression, so that watches of it follow.
+		DsfSession.getSession(ctx.getSessionId()).dispatchEvent(new SimExpressionService.ExpressionChangedEvent(
+				new SimExpressionService.ExprCtx(fTarget, ctx.getSessionId(), ctx, ((RegCtx) ctx).fExpr)));
 		rm.done();
 	}
 

@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMAdapter;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.ui.DebugUITools;
@@ -14,6 +16,7 @@ import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.contexts.AbstractDebugContextProvider;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.graphics.Point;
@@ -21,6 +24,8 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
+import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
@@ -59,10 +64,23 @@ public class IdeApplication implements IApplication {
 					configurer.setInitialSize(new Point(r.width, r.height));
 				}
 
-				// The IDE's Find, so that Ctrl+F runs the Find of the view in focus.
+				// The IDE's Find, so that Ctrl+F runs the Find of the view in focus, and its Window > Preferences.
 				@Override
 				public void fillActionBars(IWorkbenchWindow window, IActionBarConfigurer configurer, int flags) {
 					configurer.registerGlobalAction(ActionFactory.FIND.create(window));
+					MenuManager windowMenu = new MenuManager("&Window", IWorkbenchActionConstants.M_WINDOW);
+					windowMenu.add(ActionFactory.PREFERENCES.create(window));
+					configurer.getMenuManager().add(windowMenu);
+				}
+
+				// As the IDE does on exit: the platform keeps watch expressions through the workspace's save.
+				@Override
+				public void postShutdown() {
+					try {
+						ResourcesPlugin.getWorkspace().save(true, null);
+					} catch (CoreException e) {
+						throw new IllegalStateException("workspace not saved", e);
+					}
 				}
 
 				@Override
@@ -96,6 +114,14 @@ public class IdeApplication implements IApplication {
 				@Override
 				public ISelection getActiveContext() {
 					return sel;
+				}
+			});
+			// As the IDE does once a session is shown: the views' action bars are updated after the view models
+			// made for it have added their toolbar buttons (which they do from the display thread).
+			window.getShell().getDisplay().asyncExec(() -> {
+				for (IViewReference r : window.getActivePage().getViewReferences()) {
+					if (r.getView(false) != null)
+						r.getView(false).getViewSite().getActionBars().updateActionBars();
 				}
 			});
 			adapter = a;
