@@ -104,10 +104,7 @@ public class ExpressionsViewTest {
 		waitValue(null, "nosuch", "Error");
 		waitValue(null, "ticks", "(disabled)");
 		TreeItem pt = Harness.ui(() -> item(null, "pt"));
-		Harness.ui(() -> {
-			viewer().expandToLevel(pt.getData(), 1);
-			return null;
-		});
+		Harness.userExpand(pt);
 		waitValue(pt, "y", "-2");
 
 		// The hover: shown by an editor (a part that is no view; only its window is real), given one expression
@@ -168,10 +165,7 @@ public class ExpressionsViewTest {
 
 		// A member without a format of its own shows in its parent's
 		TreeItem pt = Harness.ui(() -> item(null, "pt"));
-		Harness.ui(() -> {
-			viewer().expandToLevel(pt.getData(), 1);
-			return null;
-		});
+		Harness.userExpand(pt);
 		setFormat(element("pt"), IFormattedValues.HEX_FORMAT);
 		waitValue(pt, "x", "0x00000001");
 		setFormat(element("pt"), null);

@@ -11,7 +11,10 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.TreeModelViewer;
 import org.eclipse.debug.ui.AbstractDebugView;
 import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
@@ -97,6 +100,21 @@ public class Harness implements IStartup {
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(100);
 		}
+	}
+
+	/**
+	 * Expands the item as a user's click does: once it shows an expander, the tree's Expand event, then the item
+	 * opens. The Expand event keeps a pending restore of the view's state from collapsing it again.
+	 */
+	static void userExpand(TreeItem item) throws InterruptedException {
+		waitFor(() -> ui(() -> item.getItemCount() > 0), "an expander on " + ui(() -> item.getText(0)));
+		ui(() -> {
+			Event e = new Event();
+			e.item = item;
+			item.getParent().notifyListeners(SWT.Expand, e);
+			item.setExpanded(true);
+			return null;
+		});
 	}
 
 	/** The open view with this id (call on the UI thread). */

@@ -98,12 +98,14 @@ public class RefreshJobsTest {
 		return RegisterJobsTest.expand(null, "Status");
 	}
 
+	/** Ends once the Registers view shows the restored file, so its refresh meets no later test. */
 	@After
 	public void restore() throws Exception {
-		collapse();
 		mgr.removeExpressions(counter);
 		hooks(true);
 		Files.writeString(FILE, original);
+		RegisterJobsTest.waitValue(RegisterJobsTest.waitItem(null, "Status"), "ID", "21930");
+		collapse();
 	}
 
 	@Test

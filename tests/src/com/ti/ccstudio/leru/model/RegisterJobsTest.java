@@ -56,10 +56,7 @@ public class RegisterJobsTest {
 
 	static TreeItem expand(TreeItem parent, String name) throws InterruptedException {
 		TreeItem i = waitItem(parent, name);
-		Harness.ui(() -> {
-			viewer().expandToLevel(i.getData(), 1);
-			return null;
-		});
+		Harness.userExpand(i);
 		return i;
 	}
 
@@ -161,10 +158,7 @@ public class RegisterJobsTest {
 			ExpressionsViewTest.waitValue(null, "GRP( CPU ).REG( NOPE )", "Error");
 			Harness.waitFor(() -> Harness.ui(() -> ExpressionsViewTest.item(null, "GRP( Status )") != null), "GRP( Status )");
 			TreeItem status = Harness.ui(() -> ExpressionsViewTest.item(null, "GRP( Status )"));
-			Harness.ui(() -> {
-				ExpressionsViewTest.viewer().expandToLevel(status.getData(), 1);
-				return null;
-			});
+			Harness.userExpand(status);
 			ExpressionsViewTest.waitValue(status, "ID", "21930");
 		} finally {
 			mgr.removeExpressions(added);

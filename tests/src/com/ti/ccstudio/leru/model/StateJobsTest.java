@@ -45,17 +45,10 @@ public class StateJobsTest {
 		return ExpressionsViewTest.item(Harness.viewer(id).getTree(), name);
 	}
 
-	/** Expands the top-level item as a user's click does: the tree's Expand event, then the item opens. */
+	/** Expands the top-level item as a user's click does. */
 	static void userExpand(String id, String name) throws InterruptedException {
 		Harness.waitFor(() -> Harness.ui(() -> item(id, name) != null), name);
-		Harness.ui(() -> {
-			TreeItem i = item(id, name);
-			Event e = new Event();
-			e.item = i;
-			i.getParent().notifyListeners(SWT.Expand, e);
-			i.setExpanded(true);
-			return null;
-		});
+		Harness.userExpand(Harness.ui(() -> item(id, name)));
 	}
 
 	static TreeItem waitExpanded(String id, String name) throws InterruptedException {
