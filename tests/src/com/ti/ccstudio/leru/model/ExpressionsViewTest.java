@@ -107,9 +107,14 @@ public class ExpressionsViewTest {
 		Harness.userExpand(pt);
 		waitValue(pt, "y", "-2");
 
-		// The hover: shown by an editor (a part that is no view; only its window is real), given one expression
+		// The hover: shown by an editor (a part that is no view; only its window is real) or by no part, given one expression
 		Object window = Harness.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow());
-		IWorkbenchPart part = fake(IWorkbenchPart.class, "getSite", fake(IWorkbenchPartSite.class, "getWorkbenchWindow", window));
+		IWorkbenchPart editor = fake(IWorkbenchPart.class, "getSite", fake(IWorkbenchPartSite.class, "getWorkbenchWindow", window));
+		for (IWorkbenchPart part : new IWorkbenchPart[] { editor, null })
+			hover(part);
+	}
+
+	static void hover(IWorkbenchPart part) throws InterruptedException {
 		PresentationContext ctx = new PresentationContext("org.eclipse.cdt.dsf.ui.expression_hover", part);
 		ctx.setProperty(SingleExpressionVMNode.PROP_EXPRESSION, "ratio");
 		Tree tree = Harness.ui(() -> {

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.Query;
 
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMProvider;
 import org.eclipse.debug.core.DebugPlugin;
@@ -193,5 +197,22 @@ public class RefreshJobsTest {
 		Thread.sleep(1500);
 		assertEquals(1, ended.get());
 		RegisterJobsTest.waitValue(status, "ID", "21932");
+	}
+
+	@Test
+	public void anEngineNotificationHandedOnWithAMonitorCompletesIt() throws Exception {
+		for (String v : new String[] { REG, EXPR }) {
+			AbstractDMVMProvider vm = (AbstractDMVMProvider) Harness.ui(() -> ContinuousRefresh.getHandler(Harness.view(v)));
+			Query<Object> q = new Query<Object>() {
+				@Override
+				protected void execute(DataRequestMonitor<Object> rm) {
+					RefreshEvent e = new RefreshEvent(vm, IdeApplication.thread, () -> IRefreshEventData.RefreshReason.UserRequested);
+					e.setTransaction(() -> {});
+					vm.handleEvent(e, rm);
+				}
+			};
+			vm.getSession().getExecutor().execute(q);
+			q.get(5, TimeUnit.SECONDS);
+		}
 	}
 }

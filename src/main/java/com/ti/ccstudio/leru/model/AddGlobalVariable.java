@@ -233,6 +233,7 @@ public class AddGlobalVariable extends AbstractHandler {
                     return;
                 fill.setLazyProvider(new SearchResultsProvider(list));
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (java.util.concurrent.ExecutionException e) {
             }
         }
@@ -312,8 +313,10 @@ public class AddGlobalVariable extends AbstractHandler {
             // All expressions go to the manager in one call rather than one at a time.
             if (add.size() > 0)
                 exprmgr.addExpressions(add.toArray(new IExpression[add.size()]));
-            // Clears the handler's reference so dispose() no longer cancels a finished job.
-            addJobDone();
+            // Clears the handler's reference so dispose() no longer cancels a finished job. A newer
+            // job in the field stays there for dispose() to cancel.
+            if (addjob == this)
+                addJobDone();
             return Status.OK_STATUS;
         }
     }

@@ -290,11 +290,14 @@ public class ContinuousRefresh {
 	/* schedule (or re-schedule) refresh delays */
 	static void reschedule(Client client, long delay) {
 		if (client == null) return;
-		// A null timer means the last client was removed, so this silently ends the chain instead
-		// of scheduling onto a cancelled timer.
-		if (refreshTimer != null) {			
-			RefreshTask task = client.createTask();
-			refreshTimer.schedule(task, delay);
+		// A null timer means the last client was removed, and a client no longer registered was
+		// cancelled, so this silently ends the chain instead of scheduling onto a cancelled timer.
+		// The lock keeps cancelTask from running in between.
+		synchronized (clients) {
+			if (refreshTimer != null && clients.get(client.getViewModel()) == client) {
+				RefreshTask task = client.createTask();
+				refreshTimer.schedule(task, delay);
+			}
 		}
 	}
 	

@@ -187,6 +187,8 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 	@Override
 	public void viewerUpdatesComplete() 
 	{
+		// Kept here, as dead() may clear the field before the task below runs.
+		final AbstractDMVMProvider vmp = this.vmp;
 		if (vmp == null) return;
 
 		// The event and the model are read on the DSF executor, not on the UI thread that reported

@@ -133,7 +133,7 @@ public class ExprViewModel extends ExpressionVMProvider implements IElementForma
 		siteFullId = LervmBuddy.getSiteId(part, true, true);
 		
 		// progress service with busy indication switched off
-		IWorkbenchPartSite wbsite = part.getSite();
+		IWorkbenchPartSite wbsite = part != null ? part.getSite() : null;
 		if ( wbsite instanceof PartSite ) {
 			IEclipseContext e4Context = ((PartSite) wbsite).getContext();
 			// Replaces the part's progress service with one whose busy calls do nothing, so work
@@ -390,8 +390,13 @@ public class ExprViewModel extends ExpressionVMProvider implements IElementForma
     		// Refreshes for the thread that owns the event's context.
     		refreshFor( (ThreadDMContext) DMContexts.getAncestorOfType(((IRefreshEvent) event ).getDMContext(), 
     				ThreadDMContext.class ) );
-    	} else
+    	} else {
     		super.handleEvent(event, rm);
+    		return;
+    	}
+    	// Events handled here rather than by the base class complete rm here.
+    	if ( rm != null )
+    		rm.done();
     }
 
     private void flushServiceCache(ThreadDMContext ctx) {

@@ -127,7 +127,7 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
         this.siteFullId = LervmBuddy.getSiteId(part, true, true);
         
         // Replace the site's progress service with one that never shows the busy state
-        IWorkbenchPartSite wbsite = part.getSite();
+        IWorkbenchPartSite wbsite = part != null ? part.getSite() : null;
         // Only a PartSite exposes an e4 context. On other sites the default progress service stays
         // in place.
         if (wbsite instanceof PartSite) {
@@ -343,6 +343,7 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
             // refresh reads the new value.
             this.flushServiceCache(LervmBuddy.getThreadDMContext(this.getPresentationContext()));
             super.handleEvent(event, rm);
+            return;
         } else { // baseClass will handle those unknown events
             // Unknown events go to the base class. Expression changes first flush the cache for
             // the changed context.
@@ -350,7 +351,10 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
                 this.flushServiceCache(((IExpressions.IExpressionChangedDMEvent)event).getDMContext());
             }
             super.handleEvent(event, rm);
+            return;
         }
+        // Events handled here rather than by the base class complete rm here.
+        if (rm != null) rm.done();
     }
     
     /**
