@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.Query;
-
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMProvider;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IExpressionManager;
@@ -79,10 +78,15 @@ public class RefreshJobsTest {
 		});
 	}
 
+	/** The view model of the Registers or Expressions view. */
+	static AbstractDMVMProvider provider(String view) {
+		return (AbstractDMVMProvider) Harness.ui(() -> ContinuousRefresh.getHandler(Harness.view(view)));
+	}
+
 	/** The engine's notifications reach the views (on) or not (off), so only the buttons refresh them. */
 	static void hooks(boolean on) throws Exception {
 		for (String v : new String[] { REG, EXPR }) {
-			AbstractDMVMProvider vm = (AbstractDMVMProvider) Harness.ui(() -> ContinuousRefresh.getHandler(Harness.view(v)));
+			AbstractDMVMProvider vm = provider(v);
 			LervmBuddy b = vm instanceof RegViewModel ? ((RegViewModel) vm).buddy : ((ExprViewModel) vm).buddy;
 			if (on)
 				b.addRefreshHook(vm, vm.getPresentationContext(), IdeApplication.thread);
@@ -202,7 +206,7 @@ public class RefreshJobsTest {
 	@Test
 	public void anEngineNotificationHandedOnWithAMonitorCompletesIt() throws Exception {
 		for (String v : new String[] { REG, EXPR }) {
-			AbstractDMVMProvider vm = (AbstractDMVMProvider) Harness.ui(() -> ContinuousRefresh.getHandler(Harness.view(v)));
+			AbstractDMVMProvider vm = provider(v);
 			Query<Object> q = new Query<Object>() {
 				@Override
 				protected void execute(DataRequestMonitor<Object> rm) {
