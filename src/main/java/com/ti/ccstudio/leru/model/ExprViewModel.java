@@ -361,13 +361,13 @@ public class ExprViewModel extends ExpressionVMProvider implements IElementForma
 		expandrevealpatch.lastEvent = event;
 		
 		if ( event instanceof ThreadStartedEvent ) {
-    		IRunControl.IExecutionDMContext c = (IRunControl.IExecutionDMContext) ((ThreadStartedEvent) event).getDMContext();
+    		IRunControl.IExecutionDMContext c = ((ThreadStartedEvent) event).getDMContext();
     		if ( buddy != null && c instanceof ThreadDMContext ) {
     			buddy.addRefreshHook( ExprViewModel.this, getPresentationContext(), (ThreadDMContext) c );
     		}
     	}
     	else if ( event instanceof ThreadTerminatedEvent ) {
-    		IRunControl.IExecutionDMContext c = (IRunControl.IExecutionDMContext) ((ThreadTerminatedEvent) event).getDMContext();
+    		IRunControl.IExecutionDMContext c = ((ThreadTerminatedEvent) event).getDMContext();
     		if ( buddy != null && c instanceof ThreadDMContext ) 
     			buddy.removeRefreshHook( ExprViewModel.this, (ThreadDMContext) c );
     	}
@@ -388,7 +388,7 @@ public class ExprViewModel extends ExpressionVMProvider implements IElementForma
     			viewerUpdateListener.addEvent((IRefreshEvent) event);
     		}
     		// Refreshes for the thread that owns the event's context.
-    		refreshFor( (ThreadDMContext) DMContexts.getAncestorOfType(((IRefreshEvent) event ).getDMContext(), 
+    		refreshFor( DMContexts.getAncestorOfType(((IRefreshEvent) event ).getDMContext(), 
     				ThreadDMContext.class ) );
     	} else {
     		super.handleEvent(event, rm);

@@ -326,8 +326,7 @@ class LervmBuddy
                 // other event types are always delivered.
                 if (event instanceof IRunControl.ISuspendedDMEvent)
                 {
-                    IRunControl.IExecutionDMContext execctx = (IRunControl.IExecutionDMContext) ((IRunControl.ISuspendedDMEvent) event)
-                            .getDMContext();
+                    IRunControl.IExecutionDMContext execctx = ((IRunControl.ISuspendedDMEvent) event).getDMContext();
                     // The stepping check comes before the thread match, so a suspended event
                     // raised during a step is dropped even when it targets this view's thread.
                     boolean isStepping = runsvc != null ? runsvc.isStepping(execctx) : false;
@@ -336,7 +335,7 @@ class LervmBuddy
                         return false;
                     }
                     SteppingController pendingstep = execctx != null
-                            ? (SteppingController) execctx.getAdapter(SteppingController.class)
+                            ? execctx.getAdapter(SteppingController.class)
                             : null;
                     if (pendingstep != null && pendingstep.getPendingStepCount(execctx) > 0)
                     {
@@ -461,7 +460,7 @@ class LervmBuddy
             IDMContext dmctx = dmvmctx.getDMContext();
             // Returns the nearest ThreadDMContext ancestor of the site's current debug context, or
             // null when the context is not a DM context or has no thread ancestor.
-            ThreadDMContext sfc = (ThreadDMContext) DMContexts.getAncestorOfType(dmctx, ThreadDMContext.class);
+            ThreadDMContext sfc = DMContexts.getAncestorOfType(dmctx, ThreadDMContext.class);
             if (sfc != null)
             {
                 return sfc;

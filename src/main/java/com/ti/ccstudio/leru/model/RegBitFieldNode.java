@@ -450,7 +450,7 @@ class RegBitFieldNode extends RegisterBitFieldVMNode {
                     // A failed count is reported as zero children, not as an error, and the update
                     // is always completed.
                     if (isSuccess())
-                        update.setChildCount(((Integer)getData()).intValue());
+                        update.setChildCount(getData().intValue());
                     else 
                         update.setChildCount(0);
                     update.done();
@@ -506,7 +506,7 @@ class RegBitFieldNode extends RegisterBitFieldVMNode {
                     // The element has children exactly when the count is positive. A failed query
                     // reports none.
                     if (isSuccess())
-                        update.setHasChilren(((Integer)getData()).intValue() > 0);
+                        update.setHasChilren(getData().intValue() > 0);
                     else 
                         update.setHasChilren(false);
                     

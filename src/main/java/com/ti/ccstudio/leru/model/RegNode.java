@@ -80,7 +80,7 @@ class RegNode extends RegisterVMNode {
 		 */
 		private IRegContextExt getContext(Object element) {
 			if (element instanceof IDMVMContext) {
-				IRegisterDMContext dmc = (IRegisterDMContext) DMContexts.getAncestorOfType(
+				IRegisterDMContext dmc = DMContexts.getAncestorOfType(
 						((IDMVMContext) element).getDMContext(), IRegisterDMContext.class);
 				if (dmc instanceof IRegContextExt) {
 					return (IRegContextExt) dmc;

@@ -308,17 +308,17 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
             if (rm != null) rm.done();
             return; // ignore the event
         }
-        ((ExpandReveal)this.expandrevealpatch).lastEvent = event;
+        this.expandrevealpatch.lastEvent = event;
         
         // Refresh hooks are kept per thread. They are added when a thread starts and removed when
         // it ends.
         if (event instanceof ThreadStartedEvent) {
-            IRunControl.IExecutionDMContext dmc = (IRunControl.IExecutionDMContext)((ThreadStartedEvent)event).getDMContext();
+            IRunControl.IExecutionDMContext dmc = ((ThreadStartedEvent)event).getDMContext();
             if (this.buddy != null && dmc instanceof ThreadDMContext) {
                 this.buddy.addRefreshHook(this, this.getPresentationContext(), (ThreadDMContext)dmc);
             }
         } else if (event instanceof ThreadTerminatedEvent) {
-            IRunControl.IExecutionDMContext dmc = (IRunControl.IExecutionDMContext)((ThreadTerminatedEvent)event).getDMContext();
+            IRunControl.IExecutionDMContext dmc = ((ThreadTerminatedEvent)event).getDMContext();
             if (this.buddy != null && dmc instanceof ThreadDMContext) {
                 this.buddy.removeRefreshHook(this, (ThreadDMContext)dmc);
             }
@@ -337,7 +337,7 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
             }
             // The thread is taken from the event's context ancestry. It is null when the context
             // has no ThreadDMContext ancestor.
-            this.refreshFor((ThreadDMContext)DMContexts.getAncestorOfType(((IRefreshEvent)event).getDMContext(), ThreadDMContext.class));
+            this.refreshFor(DMContexts.getAncestorOfType(((IRefreshEvent)event).getDMContext(), ThreadDMContext.class));
         } else if (event instanceof UserEditEvent) {
             // The selected thread's cache is flushed before the base handles the edit, so the
             // refresh reads the new value.

@@ -44,7 +44,7 @@ class SelectItemsDialog extends ListSelectionDialog
     // Applied after the base creates the viewer. The comparator must be set before the dialog area
     // is created.
     if (this.sorter != null) {
-        ((CheckboxTableViewer)this.getViewer()).setComparator(this.sorter);
+        this.getViewer().setComparator(this.sorter);
     }
     this.greySelections();
     return da;
@@ -54,7 +54,7 @@ class SelectItemsDialog extends ListSelectionDialog
   {
       // A null or empty list leaves no item grayed.
       if (this.grayedElements != null && ! this.grayedElements.isEmpty()) {
-          CheckboxTableViewer v = (CheckboxTableViewer)this.getViewer();
+          CheckboxTableViewer v = this.getViewer();
           v.setGrayedElements(this.grayedElements.toArray());
       }
   }
@@ -64,7 +64,7 @@ class SelectItemsDialog extends ListSelectionDialog
    * an empty list.
    */
   protected void okPressed() {
-      CheckboxTableViewer lv = (CheckboxTableViewer)this.getViewer();
+      CheckboxTableViewer lv = this.getViewer();
       TableItem[] children = lv.getTable().getItems();
 
       ArrayList<Object> v = new ArrayList<Object>(children.length);

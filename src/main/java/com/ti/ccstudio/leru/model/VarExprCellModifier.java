@@ -98,7 +98,7 @@ class VarExprCellModifier extends VariableCellModifier
    */
   private IWatchExpression getWatchExpression(Object element) {
       if (element instanceof IAdaptable) {
-          return (IWatchExpression) ((IAdaptable) element).getAdapter(IWatchExpression.class);
+          return ((IAdaptable) element).getAdapter(IWatchExpression.class);
       }
       return null;
   }
