@@ -75,9 +75,8 @@ public class ColumnViewerToolTip extends DefaultToolTip {
         sourceText.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
         sourceText.setText(text);
         GridData gd = new GridData();
-        // Texts under 80 characters use their natural width (-1 is SWT.DEFAULT). Longer ones wrap
-        // at 400 pixels.
-        gd.widthHint = text.length() < 80 ? -1 : 400;
+        // Texts under 80 characters use their natural width. Longer ones wrap at 400 pixels.
+        gd.widthHint = text.length() < 80 ? SWT.DEFAULT : 400;
         sourceText.setLayoutData(gd);
         
         Dialog.applyDialogFont(composite);

@@ -42,7 +42,7 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 	 * Tree of expression strings rooted at this object; each node's flags mark the path EXPAND or
 	 * COLLAPSE. The root itself is never saved, only its children.
 	 */
-	ModelDelta expandedModel = new ModelDelta(this, 0); 
+	ModelDelta expandedModel = new ModelDelta(this, IModelDelta.NO_CHANGE); 
 	// ******************** *** State ***
 	String siteId;
 
@@ -132,8 +132,8 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 	}
 	/**
 	 * Builds or reuses the node path from the top-level expression down to exprctx, so one
-	 * expression path never gets duplicate nodes. Intermediate nodes created here start with flags
-	 * 0.
+	 * expression path never gets duplicate nodes. Intermediate nodes created here start with
+	 * NO_CHANGE.
 	 */
 	ModelDelta recursiveConstruct(IExprFmtDataDMContext exprctx)
 	{
@@ -141,12 +141,12 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 		String s = exprctx.getExpression();
 		if (parent == null) {
 			ModelDelta x = expandedModel.getChildDelta(s);
-			if (x == null) x = expandedModel.addNode(s, 0);
+			if (x == null) x = expandedModel.addNode(s, IModelDelta.NO_CHANGE);
 			return x;
 		}
 		ModelDelta p = recursiveConstruct(parent); 
 		ModelDelta x = p.getChildDelta(s);
-		if (x == null) x = p.addNode(s, 0);
+		if (x == null) x = p.addNode(s, IModelDelta.NO_CHANGE);
 		return x;
 	}
 	ModelDelta recursiveConstruct(IRegContextExt exprctx)
@@ -155,12 +155,12 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 		String s = exprctx.getExpression();
 		if (parent == null) {
 			ModelDelta x = expandedModel.getChildDelta(s);
-			if (x == null) x = expandedModel.addNode(s, 0);
+			if (x == null) x = expandedModel.addNode(s, IModelDelta.NO_CHANGE);
 			return x;
 		}
 		ModelDelta p = recursiveConstruct(parent); 
 		ModelDelta x = p.getChildDelta(s);
-		if (x == null) x = p.addNode(s, 0);
+		if (x == null) x = p.addNode(s, IModelDelta.NO_CHANGE);
 		return x;
 	}
 	
@@ -233,7 +233,7 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 		// Does nothing until born. The fresh model drops every remembered path before the viewer
 		// collapses.
 		if (tmv != null) {
-			expandedModel = new ModelDelta(this, 0);
+			expandedModel = new ModelDelta(this, IModelDelta.NO_CHANGE);
 			tmv.collapseAll();
 		}
 	}

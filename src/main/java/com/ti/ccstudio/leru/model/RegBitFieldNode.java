@@ -37,6 +37,7 @@ import org.eclipse.debug.internal.ui.viewers.model.provisional.IChildrenCountUpd
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IChildrenUpdate;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IElementCompareRequest;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IHasChildrenUpdate;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IModelDelta;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IPresentationContext;
 import org.eclipse.debug.ui.actions.IWatchExpressionFactoryAdapter2;
 import org.eclipse.jface.viewers.ICellModifier;
@@ -137,13 +138,13 @@ class RegBitFieldNode extends RegisterBitFieldVMNode {
                            final VMDelta     parentDelta, 
                                  int         nodeOffset, 
                            final RequestMonitor rm) {
-        // 0x400 is the same value (1024) that getDeltaFlags returns for these events. Keep the two
+        // CONTENT is the same flag that getDeltaFlags returns for these events. Keep the two
         // methods in step.
         if ( e instanceof IRefreshEvent) {
-            parentDelta.setFlags(parentDelta.getFlags() | 0x400 );
+            parentDelta.setFlags(parentDelta.getFlags() | IModelDelta.CONTENT );
             rm.done();
         } else if ( e instanceof IExpressionChangedDMEvent) {
-            parentDelta.setFlags(parentDelta.getFlags() | 0x400 );
+            parentDelta.setFlags(parentDelta.getFlags() | IModelDelta.CONTENT );
             rm.done();
         } else if ( e instanceof ElementFormatEvent) {
             // Format changes add no delta here. Expression elements are handled in
@@ -164,14 +165,14 @@ class RegBitFieldNode extends RegisterBitFieldVMNode {
                 } 
             }
             if ( vmctx != null ) {
-                parentDelta.setFlags(parentDelta.getFlags() | 0x100000 );
+                parentDelta.setFlags(parentDelta.getFlags() | IModelDelta.EXPAND );
                 VMDelta delta = parentDelta.getChildDelta(vmctx);
-                // 0x200000 equals 2097152, so a new child and an existing child delta carry the
-                // same flag. Either way the child is placed at the event's index.
+                // A new child and an existing child delta carry the same SELECT flag. Either way the
+                // child is placed at the event's index.
                 if ( delta == null ) {
-                    parentDelta.addNode(vmctx, se.getIndex(), 2097152);
+                    parentDelta.addNode(vmctx, se.getIndex(), IModelDelta.SELECT);
                 } else {
-                    delta.setFlags(delta.getFlags() | 0x200000 );
+                    delta.setFlags(delta.getFlags() | IModelDelta.SELECT );
                     delta.setIndex(se.getIndex());
                 }
 
@@ -193,22 +194,22 @@ class RegBitFieldNode extends RegisterBitFieldVMNode {
             final RequestMonitor rm) 
     {
         if ( event instanceof IRefreshEvent) {
-            parentDelta.setFlags(parentDelta.getFlags() | 0x400 );
+            parentDelta.setFlags(parentDelta.getFlags() | IModelDelta.CONTENT );
             rm.done();
         } else if ( event instanceof IExpressionChangedDMEvent) {
-            parentDelta.setFlags(parentDelta.getFlags() | 0x400 );
+            parentDelta.setFlags(parentDelta.getFlags() | IModelDelta.CONTENT );
             rm.done();
         } else if (event instanceof ElementFormatEvent) {
-            // Only elements of this node's own VM context type get a delta, each flagged 2048
-            // (0x800). Other elements in the event are skipped.
+            // Only elements of this node's own VM context type get a delta, each flagged
+            // STATE. Other elements in the event are skipped.
             Set<Object> elements = ((ElementFormatEvent)event).getElements();
             for (Object element : elements) {
                 if (element instanceof RegBitFieldVMC) {
                     VMDelta delta = parentDelta.getChildDelta(element);
                     if (delta == null) {
-                        parentDelta.addNode(element, 2048);
+                        parentDelta.addNode(element, IModelDelta.STATE);
                     } else {
-                        delta.setFlags(delta.getFlags() | 0x800);
+                        delta.setFlags(delta.getFlags() | IModelDelta.STATE);
                     }
                 }
             }
@@ -239,36 +240,36 @@ class RegBitFieldNode extends RegisterBitFieldVMNode {
     @Override
     public int getDeltaFlags(Object e) {
         if ( e instanceof IRefreshEvent) {
-            return 1024;
+            return IModelDelta.CONTENT;
         } else if ( e instanceof IExpressionChangedDMEvent) {
-            return 1024;
+            return IModelDelta.CONTENT;
         } else if (e instanceof ElementFormatEvent) {
-            // Returns 0 for format events to match buildDelta, which adds no delta for them.
-            return 0;
+            // Returns NO_CHANGE for format events to match buildDelta, which adds no delta for them.
+            return IModelDelta.NO_CHANGE;
         } else if ( e instanceof SelectEvent ) {
 
             SelectEvent se = (SelectEvent)e;
-            // A select event whose DM context is not a bit field falls through to return 0,
+            // A select event whose DM context is not a bit field falls through to return NO_CHANGE,
             // matching buildDelta adding nothing.
             if (se.getDMContext() instanceof IBitFieldDMContext) {
-                return 2097152;
+                return IModelDelta.SELECT;
             }
         } else {
             return super.getDeltaFlags(e);
         }
-        return 0;
+        return IModelDelta.NO_CHANGE;
     }
 
     @Override
     public int getDeltaFlagsForExpression(IExpression expression, Object event) {
         if ( event instanceof IRefreshEvent) {
-            return 1024;
+            return IModelDelta.CONTENT;
         } else if ( event instanceof IExpressionChangedDMEvent) {
-            return 1024;
+            return IModelDelta.CONTENT;
         } else if (event instanceof ElementFormatEvent) {
-                // Unlike getDeltaFlags, format events report 2048 here, matching the per-element
+                // Unlike getDeltaFlags, format events report STATE here, matching the per-element
                 // flag set in buildDeltaForExpression.
-                return 2048;
+                return IModelDelta.STATE;
         } else {
             return super.getDeltaFlagsForExpression(expression, event);
         }

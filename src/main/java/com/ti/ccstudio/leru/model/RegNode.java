@@ -154,16 +154,16 @@ class RegNode extends RegisterVMNode {
 				}
 			}
 			if (vmctx != null) {
-				parentDelta.setFlags(parentDelta.getFlags() | 0x100000);
+				parentDelta.setFlags(parentDelta.getFlags() | IModelDelta.EXPAND);
 				// If the parent delta already has a child for this context, its flags and index
 				// are updated instead of adding a second node for it.
 				VMDelta childDelta = parentDelta.getChildDelta(vmctx);
 				if (childDelta == null) {
 					// Add child node for the selected register
-					parentDelta.addNode(vmctx, se.getIndex(), 0x200000);
+					parentDelta.addNode(vmctx, se.getIndex(), IModelDelta.SELECT);
 				} else {
 					// Update the existing node delta
-					childDelta.setFlags(childDelta.getFlags() | 0x200000);
+					childDelta.setFlags(childDelta.getFlags() | IModelDelta.SELECT);
 					childDelta.setIndex(se.getIndex());
 				}
 			}
@@ -226,7 +226,7 @@ class RegNode extends RegisterVMNode {
 		} else if (e instanceof SelectEvent) {
 			// Matches buildDelta: a selection without a register context produces no delta.
 			if (((SelectEvent) e).getDMContext() instanceof IRegisterDMContext) {
-				return 0x200000;
+				return IModelDelta.SELECT;
 			}
 			return IModelDelta.NO_CHANGE;
 		} else {
