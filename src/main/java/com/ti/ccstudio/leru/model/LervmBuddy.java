@@ -266,8 +266,7 @@ class LervmBuddy
             // waiting for it, so this method must be called from a thread other than that
             // executor. On timeout, interruption or failure it returns null, and queryFormat then
             // falls back to the context's preferred format.
-            String id = query.get(5000, TimeUnit.MILLISECONDS);
-            return id;
+            return query.get(5000, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException | ExecutionException | TimeoutException e)
         {
@@ -896,7 +895,6 @@ class LervmBuddy
         {
             return null;
         }
-        ThreadDMContext threadctx = getThreadDMContext(site);
-        return threadctx;
+        return getThreadDMContext(site);
     }
 }

@@ -132,16 +132,13 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
         // in place.
         if (wbsite instanceof PartSite) {
             IEclipseContext e4Context = ((PartSite)wbsite).getContext();
-            @SuppressWarnings("restriction")
-            String pgsId = IWorkbenchSiteProgressService.class.getName();            
             // Resolved lazily. The first lookup builds the service and later lookups return the
             // same cached instance.
-            e4Context.set(pgsId,  new ContextFunction() {
+            e4Context.set(IWorkbenchSiteProgressService.class.getName(),  new ContextFunction() {
                 @Override
                 public Object compute(IEclipseContext context, String contextKey) {
                     if (progressService == null) {
-                        @SuppressWarnings("restriction")
-                        WorkbenchSiteProgressService tmp = new WorkbenchSiteProgressService((PartSite)wbsite) {
+                        progressService = new WorkbenchSiteProgressService((PartSite)wbsite) {
                             public void incrementBusy() {
                                 // do nothing
                             }
@@ -149,7 +146,6 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
                                 // do nothing
                             }
                         };
-                        progressService = tmp;
                     }
                     return progressService;
                 }
@@ -246,11 +242,7 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
     
     @Override
     protected IVMModelProxy createModelProxyStrategy(Object rootElement) {
-        DefaultVMModelProxyStrategy ans;
-        
-      ans = new DefaultVMModelProxyStrategy(this, rootElement);
-      
-      return ans;
+        return new DefaultVMModelProxyStrategy(this, rootElement);
     }
     
     /**
