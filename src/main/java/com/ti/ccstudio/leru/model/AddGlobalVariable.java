@@ -167,7 +167,7 @@ public class AddGlobalVariable extends AbstractHandler {
     }
 
     
-    private static class SearchResultsProvider implements FilteredItemsSelectionDialog.IXYZ{
+    private static class SearchResultsProvider implements FilteredItemsSelectionDialog.ILazyProvider{
         private List<ISymbolSearchResult> list; 
         
         SearchResultsProvider(List<ISymbolSearchResult> results){

@@ -406,7 +406,7 @@ public class ContinuousRefresh {
 		return false;
 	}
 
-	static void execute2(IWorkbenchPart part, boolean refreshon) {
+	static void setContinuousRefresh(IWorkbenchPart part, boolean refreshon) {
 		IMyVMProvider handler = getHandler(part);
 		if (handler == null) return; /* not performing the continuous refresh */
 		if (refreshon) {
@@ -450,10 +450,10 @@ public class ContinuousRefresh {
 
 	}
 	
-	static class ContinuousRefershAction extends ContextAction implements IDebugContextListener, IPartListener {
+	static class ContinuousRefreshAction extends ContextAction implements IDebugContextListener, IPartListener {
 		
 		/* ctor */
-		ContinuousRefershAction(IWorkbenchPart part0) {  
+		ContinuousRefreshAction(IWorkbenchPart part0) {  
 			super(part0, ExtMsg.ContinuousRefreshItem_Label, AS_CHECK_BOX);
 			setToolTipText(ExtMsg.ContinuousRefreshItem_Label);
 			setId(continuousRefreshId);
@@ -461,7 +461,7 @@ public class ContinuousRefresh {
 		}	
 
 		public void run() {
-			ContinuousRefresh.execute2(part, isChecked());
+			ContinuousRefresh.setContinuousRefresh(part, isChecked());
 		}
 		
 		/* implementation of 'IDebugContextListener' interface method */
@@ -472,9 +472,9 @@ public class ContinuousRefresh {
 
 	}
 	
-	static class RefershAction extends ContextAction implements IDebugContextListener, IPartListener {
+	static class RefreshAction extends ContextAction implements IDebugContextListener, IPartListener {
 		
-		RefershAction(IWorkbenchPart part0) {
+		RefreshAction(IWorkbenchPart part0) {
 			super(part0, ExtMsg.RefreshItem_Label, AS_PUSH_BUTTON);
 			setToolTipText(ExtMsg.RefreshItem_Label);
 			setId(refreshId);
@@ -526,14 +526,14 @@ public class ContinuousRefresh {
 						// this part. Otherwise a new action is inserted unchecked, so no refresh
 						// starts until the user checks it.
 						if (ci instanceof ActionContributionItem) {
-							ContinuousRefresh.execute2(part, ((ActionContributionItem)ci).getAction().isChecked());
+							ContinuousRefresh.setContinuousRefresh(part, ((ActionContributionItem)ci).getAction().isChecked());
 						}
-						else tbmgr.insertBefore("pinGroup", new ActionContributionItem(new ContinuousRefershAction(part))); //$NON-NLS-1$
+						else tbmgr.insertBefore("pinGroup", new ActionContributionItem(new ContinuousRefreshAction(part))); //$NON-NLS-1$
 					}
 					IContributionItem ci = tbmgr.find(refreshId); // search by id
 					// The refresh button is added only once per toolbar.
 					if (ci == null) {
-						tbmgr.insertBefore("additions", new ActionContributionItem(new RefershAction(part))); //$NON-NLS-1$
+						tbmgr.insertBefore("additions", new ActionContributionItem(new RefreshAction(part))); //$NON-NLS-1$
 					}
 				} 
 				catch (Exception ex) { }

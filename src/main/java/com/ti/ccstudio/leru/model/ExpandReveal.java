@@ -28,7 +28,7 @@ import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPart;
 
 @SuppressWarnings("restriction")
-class ExpandReveal implements LervmBuddy.IPersitableState
+class ExpandReveal implements LervmBuddy.IPersistableState
 , ITreeViewerListener
 , IViewerUpdateListener
 {
@@ -101,14 +101,14 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 	}
 	void recursiveRestoreState(ModelDelta model, IMemento mem)
 	{
-		for (IMemento mem2 : mem.getChildren("Element")) {
-			String id3 = mem2.getString("Id");
-			Integer f4 = mem2.getInteger("Flags");
+		for (IMemento child : mem.getChildren("Element")) {
+			String id = child.getString("Id");
+			Integer flags = child.getInteger("Flags");
 
 			// Flags is unboxed here, so every saved Element must carry it.
-			ModelDelta node = model.addNode(id3, f4);
-				recursiveRestoreState(node, mem2);
-		};
+			ModelDelta node = model.addNode(id, flags);
+				recursiveRestoreState(node, child);
+		}
 	}
 	
 	void record(Object x, boolean expand)
@@ -197,7 +197,7 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 			@Override
 			public void run() {
 				IDMContext evtdmctx = null;
-				boolean lastEventWasSuspened = false;
+				boolean lastEventWasSuspended = false;
 				
 				// DSF Dispatch thread
 				if (lastEvent instanceof ModelProxyInstalledEvent) {
@@ -205,13 +205,13 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 					if (x instanceof ViewInputElement) evtdmctx = ((ViewInputElement)x).getDMContext();
 				} else if (lastEvent instanceof SuspendedEvent) {
 					evtdmctx = ((SuspendedEvent)lastEvent).getDMContext();
-					lastEventWasSuspened = true;
+					lastEventWasSuspended = true;
 				}
 				// In case 1 the reveal is replayed only when a ThreadDMContext came from a model
 				// proxy install, not from a suspend.
 				if (whichcase == 1) {
 					// *** ExpandRevealEvent only for a thread context that did not come from a SuspendedEvent
-					if (evtdmctx != null  && evtdmctx instanceof ThreadDMContext && !lastEventWasSuspened)
+					if (evtdmctx != null  && evtdmctx instanceof ThreadDMContext && !lastEventWasSuspended)
 						vmp.handleEvent(new ExpandRevealEvent(expandedModel));
 				} else {
 					if (evtdmctx != null)
@@ -244,10 +244,10 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 	{
 		ExpandReveal	patch;
 
-		public MyCollapseAllAction(ExpandReveal arg0) {
+		public MyCollapseAllAction(ExpandReveal reveal) {
 			// Reads tmv, so the ExpandReveal passed in must already be born.
-			super(arg0.tmv);
-			patch = arg0;
+			super(reveal.tmv);
+			patch = reveal;
 			setId("com.ti.ccstudio.leru.CollapseAllAction");
 		}
 		@Override
@@ -256,10 +256,10 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 			// Replaces the inherited collapse with one that also clears the recorded model.
 			if (patch != null) patch.collapseAll();
 		}
-		void use(ExpandReveal arg0)
+		void use(ExpandReveal reveal)
 		{
 			// Rebinds a toolbar action found already in place to the current instance.
-			patch = arg0;
+			patch = reveal;
 		}
 		
 		// Always enabled
@@ -303,12 +303,11 @@ class ExpandReveal implements LervmBuddy.IPersitableState
 		IContributionItem[] items = tbmgr.getItems();
 		for (int i = 0; i < items.length; ++i) {
 			if (items[i] instanceof ActionContributionItem) {
-				ActionContributionItem zz2 = (ActionContributionItem)items[i];
-				IAction a2 = zz2.getAction();
+				IAction action = ((ActionContributionItem)items[i]).getAction();
 				// hide every other collapse-all action, reuse our own
-				if (a2 instanceof CollapseAllAction) {
+				if (action instanceof CollapseAllAction) {
 					if ("com.ti.ccstudio.leru.CollapseAllAction".equals(items[i].getId())) {
-						if (a2 instanceof MyCollapseAllAction) myCollapseAllAction = (MyCollapseAllAction)a2;
+						if (action instanceof MyCollapseAllAction) myCollapseAllAction = (MyCollapseAllAction)action;
 					} else {
 						items[i].setVisible(false);
 					}

@@ -189,7 +189,7 @@ public class ExprViewModel extends ExpressionVMProvider implements IElementForma
         // Falls back to data stored under myPersistId only when no state was saved under the site
         // id.
         boolean loaded = LervmBuddy.loadState(siteFullId, 
-        		new LervmBuddy.IPersitableState[] { varPersistable, expandrevealpatch });
+        		new LervmBuddy.IPersistableState[] { varPersistable, expandrevealpatch });
         
         if ( !loaded ) {
         	// check whether old state data available to load
@@ -310,7 +310,7 @@ public class ExprViewModel extends ExpressionVMProvider implements IElementForma
 			// State is saved before super.dispose, while the presentation context is still
 			// available.
 			LervmBuddy.saveState(siteFullId, 
-					new LervmBuddy.IPersitableState[] { varPersistable, expandrevealpatch });
+					new LervmBuddy.IPersistableState[] { varPersistable, expandrevealpatch });
 			ContinuousRefresh.cancelTask(this);
 		}
 		expandrevealpatch.dead();

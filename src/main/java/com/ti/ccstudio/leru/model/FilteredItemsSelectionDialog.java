@@ -26,7 +26,7 @@ import org.eclipse.ui.dialogs.SelectionDialog;
 abstract class FilteredItemsSelectionDialog extends SelectionDialog {
 
 	/** The rows of one search. */
-	interface IXYZ {
+	interface ILazyProvider {
 		void updateElement(int index, TableViewer viewer);
 
 		int getNumberOfElements();
@@ -35,7 +35,7 @@ abstract class FilteredItemsSelectionDialog extends SelectionDialog {
 	private final boolean multi;
 	private final IDialogSettings settings;
 	private TableViewer viewer;
-	private IXYZ provider;
+	private ILazyProvider provider;
 	private Job search;
 
 	FilteredItemsSelectionDialog(Shell shell, boolean multi, IDialogSettings settings) {
@@ -88,7 +88,7 @@ abstract class FilteredItemsSelectionDialog extends SelectionDialog {
 					}
 
 					@Override
-					public void setLazyProvider(final IXYZ results) {
+					public void setLazyProvider(final ILazyProvider results) {
 						getShell().getDisplay().asyncExec(() -> {
 							if (monitor.isCanceled() || viewer.getControl().isDisposed())
 								return;

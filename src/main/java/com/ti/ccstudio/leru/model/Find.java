@@ -127,7 +127,7 @@ class Find {
 			}
 			if (fill.isProgressCanceled())
 				return;
-			fill.setLazyProvider(new FilteredItemsSelectionDialog.IXYZ() {
+			fill.setLazyProvider(new FilteredItemsSelectionDialog.ILazyProvider() {
 				@Override
 				public void updateElement(int index, TableViewer viewer) {
 					viewer.replace(index < found.size() ? found.get(index) : null, index);

@@ -14,7 +14,7 @@ abstract class FindDialogExtension {
 		boolean isProgressCanceled();
 
 		/** Shows the results; the dialog asks the provider for the rows it displays. */
-		void setLazyProvider(FilteredItemsSelectionDialog.IXYZ provider);
+		void setLazyProvider(FilteredItemsSelectionDialog.ILazyProvider provider);
 	}
 
 	protected abstract Object restoreItemFromMemento(IMemento element);

@@ -86,7 +86,7 @@ class LervmBuddy
     // state. At restore time, each component is provided with a set of 'states'
     // from which it loads it's interested state. Each persistable id is
     // provided by the component itself meaning no lookup
-    static interface IPersitableState
+    static interface IPersistableState
     {
         public String id(); // return persistable id
         public void saveState(IMemento state); // save state
@@ -94,12 +94,12 @@ class LervmBuddy
     }
 
     // CCStudio view state utility save APIs.
-    static void saveState(String siteFullId, IPersitableState[] states)
+    static void saveState(String siteFullId, IPersistableState[] states)
     {
         // Each state is written as a PERSISTABLE child keyed by its own id, and the whole set is
         // stored under the preference key "state_." plus the site id.
         XMLMemento memento = XMLMemento.createWriteRoot("View"); //$NON-NLS-1$
-        for (IPersitableState state : states)
+        for (IPersistableState state : states)
         {
             IMemento childMem = memento.createChild("PERSISTABLE", state.id()); //$NON-NLS-1$
             state.saveState(childMem);
@@ -126,7 +126,7 @@ class LervmBuddy
     }
 
     // CCStudio view state utility load APIs.
-    static boolean loadState(String siteFullId, IPersitableState[] states)
+    static boolean loadState(String siteFullId, IPersistableState[] states)
     {
         String stateName = "state_." + siteFullId; //$NON-NLS-1$
         XMLMemento memento = loadState(stateName);
@@ -136,7 +136,7 @@ class LervmBuddy
             for (IMemento mem : mems)
             {
                 final String id = mem.getID();
-                for (IPersitableState state : states)
+                for (IPersistableState state : states)
                 {
                     // Each stored child goes to the first state whose id matches. Stored children
                     // with no matching state are skipped, and a duplicate id loads only into its

@@ -181,7 +181,7 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
         ContinuousRefresh.alignState(part, true);
         
         // The array order must match the one passed to saveState in dispose.
-        boolean loaded = LervmBuddy.loadState(this.siteFullId, new LervmBuddy.IPersitableState[]{
+        boolean loaded = LervmBuddy.loadState(this.siteFullId, new LervmBuddy.IPersistableState[]{
             this.varPersistable, this.expandrevealpatch
         });
         // Falls back to the old persisted format only when nothing was saved under the site id.
@@ -260,7 +260,7 @@ public class RegViewModel extends RegisterVMProvider implements IElementFormatPr
             this.buddy.removeRefreshHooks(this);
             LervmBuddy.removeViewerUpdateListener(this.viewerUpdateListener, context);
 
-            LervmBuddy.saveState(this.siteFullId, new LervmBuddy.IPersitableState[]{
+            LervmBuddy.saveState(this.siteFullId, new LervmBuddy.IPersistableState[]{
                 this.varPersistable, this.expandrevealpatch
             });
             

@@ -9,7 +9,7 @@ import org.eclipse.ui.IMemento;
  * The per-element state of a view (its formats), keyed by the element's expression text and
  * saved with the view's state.
  */
-class VarPersistable implements LervmBuddy.IPersitableState {
+class VarPersistable implements LervmBuddy.IPersistableState {
 
 	private final Map<String, VarMeta> metas = new HashMap<String, VarMeta>();
 
