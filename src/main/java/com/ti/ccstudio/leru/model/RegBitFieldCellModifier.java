@@ -32,7 +32,7 @@ class RegBitFieldCellModifier extends RegisterBitFieldCellModifier
         Job job = new Job("") {   //$NON-NLS-1$
 
             @Override
-            protected org.eclipse.core.runtime.IStatus run(
+            protected IStatus run(
                     IProgressMonitor monitor) {
                 try {
                     // Any exception from the inherited modify is swallowed and the job still
@@ -42,7 +42,7 @@ class RegBitFieldCellModifier extends RegisterBitFieldCellModifier
                 }
 
                 return Status.OK_STATUS;
-            };
+            }
             
             
         };
