@@ -39,7 +39,7 @@ import org.junit.Test;
 
 import com.ti.ccstudio.debug.ui.IdeApplication;
 
-/** The Expressions view: watch expressions and the hover (job 2), number formats (job 3), cell edits (job 11). */
+/** The Expressions view: watch expressions and the hover, number formats, cell edits. */
 @SuppressWarnings("restriction")
 public class ExpressionsViewTest {
 	static final String VALUE = ExprColumnPresentation.COL_VALUE;

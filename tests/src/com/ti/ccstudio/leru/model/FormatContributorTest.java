@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import com.ti.ccstudio.debug.ui.IdeApplication;
 
-/** Job 3: the expression service asks the Expressions view for the format of what it formats with no format given. */
+/** Number formats: the expression service asks the Expressions view for the format of what it formats with no format given. */
 public class FormatContributorTest {
 	final DsfSession session = DsfSession.getSession(IdeApplication.thread.getSessionId());
 	final IExpressions svc = session.getService(IExpressions.class);

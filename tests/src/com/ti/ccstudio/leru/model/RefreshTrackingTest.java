@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.ti.ccstudio.debug.ui.IdeApplication;
 
-/** The rules by which a view tracks an engine refresh to the end of the viewer update it starts (job 8). */
+/** The rules by which a view tracks an engine refresh to the end of the viewer update it starts. */
 public class RefreshTrackingTest {
 	final AtomicInteger ended = new AtomicInteger();
 

@@ -24,9 +24,9 @@ import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
 
-/** Jobs 1, 5, 10 and 12 in the Registers view, through the view model the plug-in's adapter made for it. */
+/** The Registers view, through the view model the plug-in's adapter made for it. */
 @SuppressWarnings("restriction")
-public class RegisterJobsTest {
+public class RegistersViewTest {
 	static TreeModelViewer viewer() {
 		return Harness.viewer(IDebugUIConstants.ID_REGISTER_VIEW);
 	}
@@ -71,7 +71,7 @@ public class RegisterJobsTest {
 		waitValue(st, "INTM", "1");
 		assertEquals("a register without bit fields has no expander", 0, (int) Harness.ui(() -> item(cpu, "PC").getItemCount()));
 
-		// Number format of one element (job 3 on registers)
+		// Number format of one element
 		RegViewModel vm = vm();
 		Object pc = Harness.ui(() -> item(cpu, "PC").getData());
 		vm.getExecutor().execute(() -> vm.setActiveFormat(vm.getPresentationContext(), null, null,
@@ -81,14 +81,14 @@ public class RegisterJobsTest {
 			new TreePath[] { new TreePath(new Object[] { pc }) }, null));
 		waitValue(cpu, "PC", "4096");
 
-		// Watch (job 12): the factories the platform's Watch action finds on the elements
+		// Watch: the factories the platform's Watch action finds on the elements
 		Object mode = Harness.ui(() -> item(st, "MODE").getData());
 		IWatchExpressionFactoryAdapter2 f = ((IDMVMContext) pc).getAdapter(IWatchExpressionFactoryAdapter2.class);
 		assertEquals("GRP( CPU ).REG( PC )", f.createWatchExpression(pc));
 		f = ((IDMVMContext) mode).getAdapter(IWatchExpressionFactoryAdapter2.class);
 		assertEquals("GRP( CPU ).REG( ST ).BFLD( MODE )", f.createWatchExpression(mode));
 
-		// Cell editing (job 11): a register as text, a bit field by mnemonic
+		// Cell editing: a register as text, a bit field by mnemonic
 		String col = "org.eclipse.cdt.dsf.ui.COLUMN_ID__VALUE";
 		ICellModifier m = ((RegNode) ((IDMVMContext) pc).getVMNode()).getCellModifier(vm.getPresentationContext(), pc);
 		assertEquals("4096", m.getValue(pc, col));
@@ -126,7 +126,7 @@ public class RegisterJobsTest {
 			viewer().collapseAll();
 			return null;
 		});
-		// Expand/reveal (job 5): the recorded CPU > ST is opened again
+		// Expand/reveal: the recorded CPU > ST is opened again
 		ModelDelta model = new ModelDelta(this, 0);
 		model.addNode("GRP( CPU )", IModelDelta.EXPAND).addNode("GRP( CPU ).REG( ST )", IModelDelta.EXPAND);
 		vm().handleEvent(new ExpandReveal.ExpandRevealEvent(model));
@@ -136,7 +136,7 @@ public class RegisterJobsTest {
 			return s != null && s.getExpanded();
 		}), "CPU and ST expanded again");
 
-		// Select (job 10): the bit field MODE, index 1 in ST, becomes the selection
+		// Select: the bit field MODE, index 1 in ST, becomes the selection
 		Harness.ui(() -> {
 			viewer().collapseAll();
 			return null;

@@ -34,9 +34,9 @@ import com.ti.ccstudio.debug.ui.CCSDebugUIPlugin;
 import com.ti.ccstudio.debug.ui.IdeApplication;
 import com.ti.debug.engine.events.data.IRefreshEventData;
 
-/** Jobs 6, 7 and 8: the Refresh button, Continuous Refresh, and the debug engine's refresh notifications. */
+/** The Refresh button, Continuous Refresh, and the debug engine's refresh notifications. */
 @SuppressWarnings("restriction")
-public class RefreshJobsTest {
+public class RefreshTest {
 	static final String REG = IDebugUIConstants.ID_REGISTER_VIEW, EXPR = IDebugUIConstants.ID_EXPRESSION_VIEW;
 	static final Path FILE = Paths.get(System.getProperty("leru.target"));
 	final String original = read();
@@ -103,7 +103,7 @@ public class RefreshJobsTest {
 
 	static TreeItem status() throws Exception {
 		collapse();
-		return RegisterJobsTest.expand(null, "Status");
+		return RegistersViewTest.expand(null, "Status");
 	}
 
 	/** Ends once the Registers view shows the restored file, so its refresh meets no later test. */
@@ -112,7 +112,7 @@ public class RefreshJobsTest {
 		mgr.removeExpressions(counter);
 		hooks(true);
 		Files.writeString(FILE, original);
-		RegisterJobsTest.waitValue(RegisterJobsTest.waitItem(null, "Status"), "ID", "21930");
+		RegistersViewTest.waitValue(RegistersViewTest.waitItem(null, "Status"), "ID", "21930");
 		collapse();
 	}
 
@@ -123,14 +123,14 @@ public class RefreshJobsTest {
 		mgr.addExpressions(counter);
 		TreeItem status = status();
 		ExpressionsViewTest.waitValue(null, "counter", "5");
-		RegisterJobsTest.waitValue(status, "ID", "21930");
+		RegistersViewTest.waitValue(status, "ID", "21930");
 		hooks(false);
 		edit("global counter main.c int 5", "global counter main.c int 77");
 		edit("register ID 0x55AA", "register ID 0x55AB");
 		Thread.sleep(1500);
-		RegisterJobsTest.waitValue(status, "ID", "21930");
+		RegistersViewTest.waitValue(status, "ID", "21930");
 		click(action(REG, ContinuousRefresh.refreshId), null);
-		RegisterJobsTest.waitValue(status, "ID", "21931");
+		RegistersViewTest.waitValue(status, "ID", "21931");
 		click(action(EXPR, ContinuousRefresh.refreshId), null);
 		ExpressionsViewTest.waitValue(null, "counter", "77");
 	}
@@ -138,7 +138,7 @@ public class RefreshJobsTest {
 	@Test
 	public void continuousRefresh() throws Exception {
 		TreeItem status = status();
-		RegisterJobsTest.waitValue(status, "ID", "21930");
+		RegistersViewTest.waitValue(status, "ID", "21930");
 		hooks(false);
 		IAction on = action(REG, ContinuousRefresh.continuousRefreshId);
 		AtomicInteger cycles = new AtomicInteger();
@@ -150,13 +150,13 @@ public class RefreshJobsTest {
 			public void updateStarted(IViewerUpdate u) {}
 			public void updateComplete(IViewerUpdate u) {}
 		};
-		TreeModelViewer viewer = Harness.ui(RegisterJobsTest::viewer);
+		TreeModelViewer viewer = Harness.ui(RegistersViewTest::viewer);
 		viewer.addViewerUpdateListener(l);
 		try {
 			click(on, true);
 			CCSDebugUIPlugin.getDefault().getPreferenceStore().setValue("CONTINUE_REFRESH_INTERVAL", 10);
 			edit("register ID 0x55AA", "register ID 0x55AB");
-			RegisterJobsTest.waitValue(status, "ID", "21931");
+			RegistersViewTest.waitValue(status, "ID", "21931");
 			cycles.set(0);
 			Thread.sleep(1000);
 			assertTrue("refreshes in 1 s at the 100 ms floor: " + cycles, cycles.get() >= 2 && cycles.get() <= 10);
@@ -168,8 +168,8 @@ public class RefreshJobsTest {
 			assertEquals("no refresh once off", 0, cycles.get());
 			// ACC cannot be read: once it is shown, the button turns itself off
 			click(on, true);
-			RegisterJobsTest.waitValue(status, "ID", "21932");
-			RegisterJobsTest.expand(null, "CPU");
+			RegistersViewTest.waitValue(status, "ID", "21932");
+			RegistersViewTest.expand(null, "CPU");
 			Harness.waitFor(() -> !on.isEnabled(), "Continuous Refresh disabled");
 		} finally {
 			viewer.removeViewerUpdateListener(l);
@@ -183,14 +183,14 @@ public class RefreshJobsTest {
 	public void engineRefresh() throws Exception {
 		TreeItem status = status();
 		edit("register ID 0x55AA", "register ID 0x55AB");
-		RegisterJobsTest.waitValue(status, "ID", "21931");
+		RegistersViewTest.waitValue(status, "ID", "21931");
 		// The next notification comes at once only if the views ended the first one's transaction.
 		long t = System.currentTimeMillis();
 		edit("register ID 0x55AB", "register ID 0x55AC");
-		RegisterJobsTest.waitValue(status, "ID", "21932");
+		RegistersViewTest.waitValue(status, "ID", "21932");
 		assertTrue("transaction still open", System.currentTimeMillis() - t < 3500);
 		// A notification for another thread ends its transaction and leaves the view alone.
-		RegViewModel vm = RegisterJobsTest.vm();
+		RegViewModel vm = RegistersViewTest.vm();
 		RefreshEvent e = new RefreshEvent(vm, new ThreadDMContext(IdeApplication.thread.getSessionId(), 2, null),
 			() -> IRefreshEventData.RefreshReason.UserRequested);
 		AtomicInteger ended = new AtomicInteger();
@@ -200,7 +200,7 @@ public class RefreshJobsTest {
 		vm.handleEvent(e);
 		Thread.sleep(1500);
 		assertEquals(1, ended.get());
-		RegisterJobsTest.waitValue(status, "ID", "21932");
+		RegistersViewTest.waitValue(status, "ID", "21932");
 	}
 
 	@Test

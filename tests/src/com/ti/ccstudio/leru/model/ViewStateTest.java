@@ -27,8 +27,8 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.junit.Test;
 
-/** Jobs 4 (state kept when a view is reopened), 5 (expand/reveal, Collapse All, Remove) and 13 (cell tooltips). */
-public class StateJobsTest {
+/** State kept when a view is reopened, expand/reveal, Collapse All, Remove, and cell tooltips. */
+public class ViewStateTest {
 	static final String REGS = IDebugUIConstants.ID_REGISTER_VIEW, EXPRS = IDebugUIConstants.ID_EXPRESSION_VIEW;
 
 	/** Closes the view and opens it again (a new view model, which loads the saved state). */
@@ -69,13 +69,13 @@ public class StateJobsTest {
 	public void formatsAndExpansionKeptWhenTheViewIsReopened() throws Exception {
 		userExpand(REGS, "CPU");
 		TreeItem cpu = waitExpanded(REGS, "CPU");
-		setFormat(Harness.ui(() -> RegisterJobsTest.item(cpu, "PC").getData()), IFormattedValues.HEX_FORMAT);
-		RegisterJobsTest.waitValue(cpu, "PC", "0x00001000");
+		setFormat(Harness.ui(() -> RegistersViewTest.item(cpu, "PC").getData()), IFormattedValues.HEX_FORMAT);
+		RegistersViewTest.waitValue(cpu, "PC", "0x00001000");
 		reopen(REGS);
 		TreeItem cpu2 = waitExpanded(REGS, "CPU");
-		RegisterJobsTest.waitValue(cpu2, "PC", "0x00001000");
-		setFormat(Harness.ui(() -> RegisterJobsTest.item(cpu2, "PC").getData()), null);
-		RegisterJobsTest.waitValue(cpu2, "PC", "4096");
+		RegistersViewTest.waitValue(cpu2, "PC", "0x00001000");
+		setFormat(Harness.ui(() -> RegistersViewTest.item(cpu2, "PC").getData()), null);
+		RegistersViewTest.waitValue(cpu2, "PC", "4096");
 	}
 
 	static IAction toolbarAction(String viewId, String id) {

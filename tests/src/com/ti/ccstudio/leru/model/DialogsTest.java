@@ -36,8 +36,8 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.junit.Test;
 
-/** The dialogs as a user drives them: Add Global Variable (job 9), Find in the Registers view (job 10), SelectItemsDialog (job 14). */
-public class DialogJobsTest {
+/** The dialogs as a user drives them: Add Global Variable, Find in the Registers view, SelectItemsDialog. */
+public class DialogsTest {
 	/** The first widget of this type at or below w that passes the test; on the UI thread. */
 	static <T extends Widget> T find(Widget w, Class<T> type, Predicate<T> test) {
 		if (type.isInstance(w) && test.test(type.cast(w)))
@@ -114,16 +114,16 @@ public class DialogJobsTest {
 		IAction find = Harness.ui(() -> {
 			IViewPart v = Harness.view(IDebugUIConstants.ID_REGISTER_VIEW);
 			v.getSite().getPage().activate(v);
-			RegisterJobsTest.viewer().collapseAll();
+			RegistersViewTest.viewer().collapseAll();
 			// The view puts the model's Find in place (Ctrl+F, Edit > Find) when its tree gets the focus.
-			RegisterJobsTest.viewer().getControl().setFocus();
+			RegistersViewTest.viewer().getControl().setFocus();
 			return ((IViewSite) v.getSite()).getActionBars().getGlobalActionHandler(ActionFactory.FIND.getId());
 		});
 		assertTrue(String.valueOf(find), find instanceof Find.MyFindAction);
 		Display.getDefault().asyncExec(find::run);
 		pick("tct", IDialogConstants.OK_ID, "TCTL - CPU.Timer");
 		Harness.waitFor(() -> Harness.ui(() -> {
-			TreeItem[] sel = RegisterJobsTest.viewer().getTree().getSelection();
+			TreeItem[] sel = RegistersViewTest.viewer().getTree().getSelection();
 			return sel.length == 1 && sel[0].getText(0).equals("TCTL") && sel[0].getParentItem().getExpanded()
 				&& sel[0].getParentItem().getParentItem().getExpanded();
 		}), "TCTL selected in CPU > Timer, both expanded");
