@@ -127,7 +127,7 @@ public class RegistersViewTest {
 			return null;
 		});
 		// Expand/reveal: the recorded CPU > ST is opened again
-		ModelDelta model = new ModelDelta(this, 0);
+		ModelDelta model = new ModelDelta(this, IModelDelta.NO_CHANGE);
 		model.addNode("GRP( CPU )", IModelDelta.EXPAND).addNode("GRP( CPU ).REG( ST )", IModelDelta.EXPAND);
 		vm().handleEvent(new ExpandReveal.ExpandRevealEvent(model));
 		Harness.waitFor(() -> Harness.ui(() -> {
